@@ -1,0 +1,9 @@
+package com.velrivik.wificontrol;
+
+/**
+ * Receives incoming data for a module; it is registered through WifiModule.SetModuleCallback.
+ */
+public interface ModuleCallback
+{
+    void RcvDataNotify(WifiModule wifiModule, byte[] data);
+}
