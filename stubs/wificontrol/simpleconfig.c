@@ -1,0 +1,1 @@
+void simpleconfig_placeholder(void) {}

@@ -1,0 +1,1 @@
+/* placeholder until the module stand-in arrives */
