@@ -275,7 +275,7 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 			// The content is everything between the instruction byte and the final 2 characters.
 			String content = data.substring(34, data.length() - 2);
 			String chenc = data.substring(data.length() - 2, data.length());
-			String orderString = BaseUtil.getLengthAndChenc(source, des, ins,
+			String[] orderString = BaseUtil.getLengthAndChenc(source, des, ins,
 					content, true);
 			LogHelper.i("testaaaaaaaaaaaaaaaaaa",
 					"order======================>" + ins);

@@ -181,7 +181,7 @@ public class CurConnectWifiActivity extends Activity implements View.OnClickList
 				String order = data.substring(32, 34);
 				String content = data.substring(34, data.length() - 2);
 				String chenc = data.substring(data.length() - 2, data.length());
-				String l_chenc = BaseUtil.getLengthAndChenc(taggetMac,
+				String[] l_chenc = BaseUtil.getLengthAndChenc(taggetMac,
 						sourceMac, order, content, true);
 				receiveData(content, order);
 			}

@@ -9,6 +9,8 @@ public final class NetConfig {
 
 	public static int idleTimeout = 180;
 	public static int localPort = 5987;
+	/** where a scan is sent: the LAN's broadcast address */
+	public static String broadcastAddress = "255.255.255.255";
 
 	public static int retryBase = 0;
 	public static int heartbeatInterval = 130;

@@ -1,0 +1,7 @@
+package io.xlink.wifi.sdk.listener;
+
+import io.xlink.wifi.sdk.XDevice;
+
+public interface ScanDeviceListener {
+	void onGotDeviceByScan(XDevice device);
+}
