@@ -1,0 +1,71 @@
+package com.example.tophome_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.example.tophome_android.base.myApplication;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import cloud.Cloud;
+import host.Hub;
+import io.xlink.wifi.sdk.XlinkAgent;
+import io.xlink.wifi.sdk.callback.ListenerDispatcher;
+import io.xlink.wifi.sdk.config.NetConfig;
+import io.xlink.wifi.sdk.registry.DeviceRegistry;
+
+/** Starts the hub and cloud stand-ins on loopback and points the app at them. */
+public final class StandIns {
+	/** the module search address the surefire run gives the native stand-in (WIFICONTROL_SEARCH) */
+	public static final int SEARCH_PORT = 47899;
+	public static Hub hub;
+	public static Cloud cloud;
+
+	public static void start() throws Exception {
+		String state = new String(Files.readAllBytes(Paths.get("stubs/host/hub-sample.txt")), StandardCharsets.UTF_8);
+		hub = new Hub(state, SEARCH_PORT, 0, 0);
+		cloud = new Cloud(0, 0, hub.xlinkPort());
+		NetConfig.host = "127.0.0.1";
+		NetConfig.broadcastAddress = "127.0.0.1";
+		NetConfig.httpPort = cloud.httpPort();
+		NetConfig.primaryPort = cloud.tcpPort();
+		NetConfig.localPort = hub.xlinkPort();
+		XlinkAgent.getInstance().stop();
+		DeviceRegistry.clearDevices();
+		ListenerDispatcher.clearListeners();
+		XlinkAgent.getInstance().addXlinkListener(myApplication.getIns());
+	}
+
+	public static void stop() {
+		XlinkAgent.getInstance().stop();
+		if (hub != null) {
+			hub.stop();
+		}
+		if (cloud != null) {
+			cloud.stop();
+		}
+	}
+
+	/** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
+	public static void idleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
