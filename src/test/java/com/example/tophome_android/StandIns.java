@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.example.tophome_android.activity.StartActivity;
 import com.example.tophome_android.base.myApplication;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -42,6 +44,8 @@ public final class StandIns {
 
 	public static void stop() {
 		XlinkAgent.getInstance().stop();
+		StartActivity.wifiModuleManager.Free();
+		StartActivity.numberlist.clear();
 		if (hub != null) {
 			hub.stop();
 		}
@@ -50,11 +54,27 @@ public final class StandIns {
 		}
 	}
 
+	/** Adds the hub's module as StartActivity does and makes it the one the screens use. */
+	public static void linkModule() {
+		final int[] number = { -1 };
+		StartActivity.wifiModuleManager.Init();
+		StartActivity.initFlag = true;
+		StartActivity.wifiModuleManager.SetExecuteResultNotify(result -> {
+			if (result.getActName() == 41 && result.getActResult() == 1) {
+				number[0] = result.getWifiModule().GetNumber();
+			}
+		});
+		StartActivity.wifiModuleManager.AddModule("127.0.0.1", (char) hub.modulePort(), 3000);
+		idleUntil(() -> number[0] >= 0);
+		StartActivity.numberlist.clear();
+		StartActivity.numberlist.add(number[0]);
+	}
+
 	/** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
 	public static void idleUntil(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -114,7 +114,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener{
 		// through the broadcast receiver.
 		if(MainActivity.conntype==1){
 			for (int i = 0;i<StartActivity.numberlist.size();i++) {
-				WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback() {
+				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 				
 				@Override
 				public void RcvDataNotify(WifiModule receiver, byte[] buffer) {

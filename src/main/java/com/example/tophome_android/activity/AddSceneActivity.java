@@ -181,7 +181,7 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 
 			/** 设置模块的TCP通信回调接口 **/
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
-				WifiModuleManager.getinstance().GetWifiModule(i)
+				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
 						.SetModuleCallback(new ModuleCallback() {
 							@Override
 							public void RcvDataNotify(

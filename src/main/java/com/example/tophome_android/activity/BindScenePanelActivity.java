@@ -133,7 +133,7 @@ public class BindScenePanelActivity extends Activity implements
 		if (MainActivity.conntype == 1) {
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 
-				WifiModuleManager.getinstance().GetWifiModule(i)
+				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
 						.SetModuleCallback(new ModuleCallback() {
 							@Override
 							public void RcvDataNotify(WifiModule receiver,

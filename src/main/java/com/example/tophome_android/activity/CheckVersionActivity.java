@@ -83,7 +83,7 @@ public class CheckVersionActivity extends Activity implements View.OnClickListen
 			ServerIP = ServerIP.replace("/", "");
 		}
 		for (int i = 0; i < StartActivity.numberlist.size(); i++) {
-			WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback() {
+			WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 				@Override
 				public void RcvDataNotify(WifiModule receiver, byte[] buffer) {
 					System.out.println("receiver=================>" + receiver);

@@ -84,7 +84,7 @@ public class CurConnectWifiActivity extends Activity implements View.OnClickList
 			// Callbacks are installed before getLocalWifiInfo sends its request, so the reply has
 			// a receiver when it arrives.
 			WifiModuleManager.getinstance()
-					.GetWifiModule(i)
+					.GetWifiModule(StartActivity.numberlist.get(i))
 					.SetModuleCallback(
 							new ModuleCallback() {
 
@@ -379,7 +379,7 @@ public class CurConnectWifiActivity extends Activity implements View.OnClickList
 				// only proceed when every module is connected
 				for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 					boolean connectedornot = WifiModuleManager.getinstance()
-							.GetWifiModule(i).ConnectOrNot();
+							.GetWifiModule(StartActivity.numberlist.get(i)).ConnectOrNot();
 					if (!connectedornot) {
 						return;
 					}

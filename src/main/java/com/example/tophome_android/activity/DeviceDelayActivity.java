@@ -161,7 +161,7 @@ public class DeviceDelayActivity extends Activity implements View.OnClickListene
         if (MainActivity.conntype == 1) { //透传
 			// Each module's callback is replaced so its replies reach this page's parser.
 			for(int i=0;i<StartActivity.numberlist.size();i++){
-	    		WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback() {
+	    		WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 					
 					@Override
 					public void RcvDataNotify(WifiModule receiver, byte[] buffer) {

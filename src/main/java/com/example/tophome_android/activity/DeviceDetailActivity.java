@@ -132,7 +132,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		// Installs a receive callback on modules 0 to numberlist.size()-1. Received bytes go
 		// through the same parsedData as Xlink broadcasts.
 		for(int i=0;i<StartActivity.numberlist.size();i++){
-			WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback() {
+			WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 
 				@Override
 				public void RcvDataNotify(WifiModule receiver, byte[] buffer) {

@@ -175,7 +175,7 @@ public class DeviceTimingActivity extends Activity implements View.OnClickListen
 		lv_device_timings.setAdapter(adapter);
 		if(MainActivity.conntype == 1){
 			for(int i = 0; i < StartActivity.numberlist.size(); i++){
-				WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback(){
+				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback(){
 					@SuppressLint("DefaultLocale")
 					@Override
 					public void RcvDataNotify(WifiModule receiver, byte[] buffer) {

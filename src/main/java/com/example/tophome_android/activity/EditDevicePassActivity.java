@@ -114,7 +114,7 @@ public class EditDevicePassActivity extends Activity implements View.OnClickList
 		if (MainActivity.conntype == 1) {
 			//添加全部模块回调
 			for(int i=0;i<StartActivity.numberlist.size();i++) {
-				WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback() {
+				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 					//接收到WiFi模块发来得数据
 					@Override
 					public void RcvDataNotify(WifiModule receiver, byte[] buffer) {

@@ -78,7 +78,7 @@ public class MoreSettingActivity extends Activity implements OnClickListener {
 	private void initData() {
 		for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 
-			WifiModuleManager.getinstance().GetWifiModule(i)
+			WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
 					.SetModuleCallback(new ModuleCallback() {
 						@Override
 						public void RcvDataNotify(WifiModule receiver,

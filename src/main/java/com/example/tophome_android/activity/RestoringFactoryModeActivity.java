@@ -100,7 +100,7 @@ public class RestoringFactoryModeActivity extends Activity {
 	private void initData() {
 		for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 
-			WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback() {
+			WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 				@Override
 				public void RcvDataNotify(WifiModule receiver, byte[] buffer) {
 					System.out.println("receiver=================>" + receiver);

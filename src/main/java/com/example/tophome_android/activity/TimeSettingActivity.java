@@ -261,7 +261,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 		// "recv-pipe" broadcast.
 		if(MainActivity.conntype==1){
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
-				WifiModuleManager.getinstance().GetWifiModule(i).SetModuleCallback(new ModuleCallback() {
+				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 
 					@Override
 					public void RcvDataNotify(WifiModule receiver, byte[] buffer) {

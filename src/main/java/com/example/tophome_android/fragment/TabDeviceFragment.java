@@ -166,7 +166,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 		if (MainActivity.conntype == 1) {
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 				System.out.println(StartActivity.numberlist);
-				int modeNumber = i; // 模块编号从０开始
+				int modeNumber = StartActivity.numberlist.get(i); // 模块编号
 				WifiModuleManager.getinstance().GetWifiModule(modeNumber)
 						.SetModuleCallback(new ModuleCallback() {
 							@Override
@@ -648,6 +648,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 				progress.setCanceledOnTouchOutside(true);
 				break;
 			case 5:
+				StartActivity.wifiModuleManager.SetExecuteResultNotify(actResultCallback);
 				StartActivity.wifiModuleManager.SearchModule(500);
 				break;
 			case 6:
@@ -660,6 +661,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 				break;
 			case 8:
 				if (!isSocketConn) {
+					StartActivity.wifiModuleManager.SetExecuteResultNotify(actResultCallback);
 					StartActivity.wifiModuleManager.SearchModule(500);
 				}
 				break;
@@ -780,7 +782,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 		device = MainActivity.device;
 		if (MainActivity.conntype == 1) {
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
-				int modeNumber = i; // 模块编号从０开始
+				int modeNumber = StartActivity.numberlist.get(i); // 模块编号
 				WifiModuleManager.getinstance().GetWifiModule(modeNumber)
 						.SetModuleCallback(new ModuleCallback() {
 							@Override

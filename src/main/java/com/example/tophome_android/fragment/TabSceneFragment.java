@@ -132,7 +132,7 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
         // delete and tap listeners unset, so those actions do nothing.
         if (MainActivity.conntype == 1) {
             for (int i = 0; i < StartActivity.numberlist.size(); i++) {
-                WifiModuleManager.getinstance().GetWifiModule(i)
+                WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
                         .SetModuleCallback(new ModuleCallback() {
                             @Override
                             public void RcvDataNotify(WifiModule receiver,
@@ -715,7 +715,7 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
         if (MainActivity.conntype == 1) {
             System.out.println(StartActivity.numberlist);
             for (int i = 0; i < StartActivity.numberlist.size(); i++) {
-                WifiModuleManager.getinstance().GetWifiModule(i)
+                WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
                         .SetModuleCallback(new ModuleCallback() {
                             @Override
                             public void RcvDataNotify(WifiModule receiver,
