@@ -177,8 +177,11 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 		portcount =  intent.getIntExtra("device_portcount", 0);
 
 		// The toggle listener is attached later, in initListener, so the setChecked calls below
-		// leave isopen at the extra's value until the user flips the switch.
-		isopen = task_isopen;
+		// leave isopen at the extra's value until the user flips the switch. A new timer passes
+		// an empty extra and keeps the default "01".
+		if (!task_isopen.equals("")) {
+			isopen = task_isopen;
+		}
 		if (!task_mode.equals("")) {
 			String modestr = BaseUtil.strto2str(task_mode);
 			repeatTime = BaseUtil.strtoarray(modestr);
