@@ -130,6 +130,12 @@ public class BindScenePanelActivity extends Activity implements
 	}
 
 	private void initData() {
+		Intent intent = this.getIntent();
+		name = intent.getStringExtra("device_name");
+		mac = intent.getStringExtra("device_mac");
+		type = intent.getStringExtra("device_type");
+		portcount = intent.getIntExtra("device_portcount", 0);
+		picture = intent.getStringExtra("device_picture");
 		if (MainActivity.conntype == 1) {
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 
@@ -153,12 +159,6 @@ public class BindScenePanelActivity extends Activity implements
 			seachXlinkNumSceneinfo(mac, BaseUtil.getMac(this).replace(":", ""),
 					"3b", "");
 		}
-		Intent intent = this.getIntent();
-		name = intent.getStringExtra("device_name");
-		mac = intent.getStringExtra("device_mac");
-		type = intent.getStringExtra("device_type");
-		portcount = intent.getIntExtra("device_portcount", 0);
-		picture = intent.getStringExtra("device_picture");
 		name_scenepanel.setText(name);
 		if (Integer.parseInt(picture) < 9) {
 			icon_scenepanel
