@@ -235,9 +235,7 @@ public class EditDevicePassActivity extends Activity implements View.OnClickList
 
 			if (oldpass.length() > 10 || newpass.length() > 10) {
 				XLinkUtils.shortTips("\u5bc6\u7801\u957f\u5ea6\u8fc7\u957f\uff0c\u8bf7\u91cd\u8bd5");
-			}
-
-			if (oldpass.equals("") || newpass.equals("")) {
+			} else if (oldpass.equals("") || newpass.equals("")) {
 				XLinkUtils.shortTips("\u8bf7\u586b\u5199\u5bc6\u7801");
 			} else {
 				// Sending happens only for conntype 1; conntype 0 shows a tip instead.
