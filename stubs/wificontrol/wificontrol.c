@@ -3,8 +3,8 @@
  * on com.velrivik.wificontrol.WifiModuleManager and WifiModule, doing the real work over sockets.
  * SearchModule sends one UDP datagram to the address in env WIFICONTROL_SEARCH ("host:port") and
  * reports each answer "ip:port,mac" (act 40); AddModule / ConnectModule open the module's TCP link
- * (acts 41 / 42); frames read from a link, split on their length field, go to the module's
- * ModuleCallback; a dropped link is act 43. Every callback runs on the app's main thread, posted
+ * (acts 41 / 42); frames read from a link, split on their length field, go to the ModuleCallback
+ * the module holds once the main thread has run what was posted before the frame; a dropped link is act 43. Every callback runs on the app's main thread, posted
  * through android.os.Handler as a Runnable made with java.lang.invoke.MethodHandleProxies.
  */
 #include <jni.h>
@@ -51,50 +51,90 @@ static void cache_classes(JNIEnv *env) {
 static JNIEnv *attach(void) {
     JNIEnv *env;
     if ((*jvm)->GetEnv(jvm, (void **)&env, JNI_VERSION_1_6) == JNI_OK) return env;
-    (*jvm)->AttachCurrentThread(jvm, (void **)&env, NULL);
+    (*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **)&env, NULL);
     return env;
 }
 
-/* Runs target.name(arg1[, arg2]) on the main looper: an ActResultCallback or a ModuleCallback. */
-static void post_call(JNIEnv *env, jclass iface, jobject target, const char *name, jobject arg1, jobject arg2, int nargs) {
+static jobject exception_check(JNIEnv *env, jobject value) {
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); return NULL; }
+    return value;
+}
+
+/* Posts mh with these leading arguments bound, as a Runnable, to the main looper. */
+static void post_bound(JNIEnv *env, jobject mh, int n, jobject arg0, jobject arg1) {
     jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
-    jclass mt_cls = (*env)->FindClass(env, "java/lang/invoke/MethodType");
-    jclass lookup_cls = (*env)->FindClass(env, "java/lang/invoke/MethodHandles$Lookup");
     jclass proxies = (*env)->FindClass(env, "java/lang/invoke/MethodHandleProxies");
-    jclass object_cls = (*env)->FindClass(env, "java/lang/Object");
-    jclass class_cls = (*env)->FindClass(env, "java/lang/Class");
-    jclass void_cls = (*env)->FindClass(env, "java/lang/Void");
-    jobject void_type = (*env)->GetStaticObjectField(env, void_cls, (*env)->GetStaticFieldID(env, void_cls, "TYPE", "Ljava/lang/Class;"));
-    jobjectArray params = (*env)->NewObjectArray(env, nargs, class_cls, NULL);
-    (*env)->SetObjectArrayElement(env, params, 0, nargs == 1 ? cls_data : cls_module);
-    if (nargs == 2) {
-        jclass bytes = (*env)->FindClass(env, "[B");
-        (*env)->SetObjectArrayElement(env, params, 1, bytes);
-    }
-    jobject mt = (*env)->CallStaticObjectMethod(env, mt_cls,
-        (*env)->GetStaticMethodID(env, mt_cls, "methodType", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/invoke/MethodType;"), void_type, params);
-    jobject lookup = (*env)->CallStaticObjectMethod(env, mhs,
-        (*env)->GetStaticMethodID(env, mhs, "publicLookup", "()Ljava/lang/invoke/MethodHandles$Lookup;"));
-    jobject mh = (*env)->CallObjectMethod(env, lookup,
-        (*env)->GetMethodID(env, lookup_cls, "findVirtual", "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/MethodHandle;"),
-        iface, (*env)->NewStringUTF(env, name), mt);
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); return; }
-    jobjectArray values = (*env)->NewObjectArray(env, nargs + 1, object_cls, NULL);
-    (*env)->SetObjectArrayElement(env, values, 0, target);
-    (*env)->SetObjectArrayElement(env, values, 1, arg1);
-    if (nargs == 2) (*env)->SetObjectArrayElement(env, values, 2, arg2);
-    jobject bound = (*env)->CallStaticObjectMethod(env, mhs,
+    jobjectArray values = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/Object"), NULL);
+    (*env)->SetObjectArrayElement(env, values, 0, arg0);
+    if (n > 1) (*env)->SetObjectArrayElement(env, values, 1, arg1);
+    jobject bound = exception_check(env, (*env)->CallStaticObjectMethod(env, mhs,
         (*env)->GetStaticMethodID(env, mhs, "insertArguments", "(Ljava/lang/invoke/MethodHandle;I[Ljava/lang/Object;)Ljava/lang/invoke/MethodHandle;"),
-        mh, 0, values);
-    jclass runnable = (*env)->FindClass(env, "java/lang/Runnable");
-    jobject task = (*env)->CallStaticObjectMethod(env, proxies,
+        mh, 0, values));
+    if (bound == NULL) return;
+    jobject task = exception_check(env, (*env)->CallStaticObjectMethod(env, proxies,
         (*env)->GetStaticMethodID(env, proxies, "asInterfaceInstance", "(Ljava/lang/Class;Ljava/lang/invoke/MethodHandle;)Ljava/lang/Object;"),
-        runnable, bound);
+        (*env)->FindClass(env, "java/lang/Runnable"), bound));
+    if (task == NULL) return;
     jobject looper = (*env)->CallStaticObjectMethod(env, cls_looper,
         (*env)->GetStaticMethodID(env, cls_looper, "getMainLooper", "()Landroid/os/Looper;"));
     jobject handler = (*env)->NewObject(env, cls_handler, (*env)->GetMethodID(env, cls_handler, "<init>", "(Landroid/os/Looper;)V"), looper);
     (*env)->CallBooleanMethod(env, handler, (*env)->GetMethodID(env, cls_handler, "post", "(Ljava/lang/Runnable;)Z"), task);
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+    exception_check(env, NULL);
+}
+
+/* Posts cb.method(a, b) to the main looper. */
+static void post_call3(JNIEnv *env, jobject mh, jobject cb, jobject a, jobject b) {
+    jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
+    jobjectArray values = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "java/lang/Object"), cb);
+    jobject bound = exception_check(env, (*env)->CallStaticObjectMethod(env, mhs,
+        (*env)->GetStaticMethodID(env, mhs, "insertArguments", "(Ljava/lang/invoke/MethodHandle;I[Ljava/lang/Object;)Ljava/lang/invoke/MethodHandle;"),
+        mh, 0, values));
+    if (bound) post_bound(env, bound, 2, a, b);
+}
+
+/* iface.name as a MethodHandle (iface, param0, param1) -> void. */
+static jobject find_virtual(JNIEnv *env, jclass iface, const char *name, jclass param0, jclass param1) {
+    jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
+    jclass mt_cls = (*env)->FindClass(env, "java/lang/invoke/MethodType");
+    jclass lookup_cls = (*env)->FindClass(env, "java/lang/invoke/MethodHandles$Lookup");
+    jclass void_cls = (*env)->FindClass(env, "java/lang/Void");
+    jobject void_type = (*env)->GetStaticObjectField(env, void_cls, (*env)->GetStaticFieldID(env, void_cls, "TYPE", "Ljava/lang/Class;"));
+    jobjectArray params = (*env)->NewObjectArray(env, param1 ? 2 : 1, (*env)->FindClass(env, "java/lang/Class"), NULL);
+    (*env)->SetObjectArrayElement(env, params, 0, param0);
+    if (param1) (*env)->SetObjectArrayElement(env, params, 1, param1);
+    jobject mt = (*env)->CallStaticObjectMethod(env, mt_cls,
+        (*env)->GetStaticMethodID(env, mt_cls, "methodType", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/invoke/MethodType;"), void_type, params);
+    jobject lookup = (*env)->CallStaticObjectMethod(env, mhs,
+        (*env)->GetStaticMethodID(env, mhs, "publicLookup", "()Ljava/lang/invoke/MethodHandles$Lookup;"));
+    return exception_check(env, (*env)->CallObjectMethod(env, lookup,
+        (*env)->GetMethodID(env, lookup_cls, "findVirtual", "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/MethodHandle;"),
+        iface, (*env)->NewStringUTF(env, name), mt));
+}
+
+/* Waits until the main looper has run what was posted before now: a CountDownLatch's countDown
+ * posted as a Runnable. The module's callback is read after that, so the screen that registered
+ * last on the main thread gets the frame. */
+static void wait_for_main(JNIEnv *env) {
+    jclass latch_cls = (*env)->FindClass(env, "java/util/concurrent/CountDownLatch");
+    jclass units = (*env)->FindClass(env, "java/util/concurrent/TimeUnit");
+    jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
+    jclass mt_cls = (*env)->FindClass(env, "java/lang/invoke/MethodType");
+    jclass lookup_cls = (*env)->FindClass(env, "java/lang/invoke/MethodHandles$Lookup");
+    jclass void_cls = (*env)->FindClass(env, "java/lang/Void");
+    jobject latch = (*env)->NewObject(env, latch_cls, (*env)->GetMethodID(env, latch_cls, "<init>", "(I)V"), 1);
+    jobject void_type = (*env)->GetStaticObjectField(env, void_cls, (*env)->GetStaticFieldID(env, void_cls, "TYPE", "Ljava/lang/Class;"));
+    jobject mt = (*env)->CallStaticObjectMethod(env, mt_cls,
+        (*env)->GetStaticMethodID(env, mt_cls, "methodType", "(Ljava/lang/Class;)Ljava/lang/invoke/MethodType;"), void_type);
+    jobject lookup = (*env)->CallStaticObjectMethod(env, mhs,
+        (*env)->GetStaticMethodID(env, mhs, "publicLookup", "()Ljava/lang/invoke/MethodHandles$Lookup;"));
+    jobject count_down = exception_check(env, (*env)->CallObjectMethod(env, lookup,
+        (*env)->GetMethodID(env, lookup_cls, "findVirtual", "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/MethodHandle;"),
+        latch_cls, (*env)->NewStringUTF(env, "countDown"), mt));
+    if (count_down == NULL) return;
+    post_bound(env, count_down, 1, latch, NULL);
+    jobject seconds = (*env)->GetStaticObjectField(env, units, (*env)->GetStaticFieldID(env, units, "SECONDS", "Ljava/util/concurrent/TimeUnit;"));
+    (*env)->CallBooleanMethod(env, latch, (*env)->GetMethodID(env, latch_cls, "await", "(JLjava/util/concurrent/TimeUnit;)Z"), (jlong)5, seconds);
+    exception_check(env, NULL);
 }
 
 /* Reports an action result (40 search, 41 add, 42 connect, 43 link dropped) to the callback. */
@@ -110,7 +150,8 @@ static void notify_result(JNIEnv *env, int act, int result, const char *info, in
     (*env)->SetIntField(env, data, (*env)->GetFieldID(env, cls_data, "actResult", "I"), result);
     if (info) (*env)->SetObjectField(env, data, (*env)->GetFieldID(env, cls_data, "resultInfo", "Ljava/lang/String;"), (*env)->NewStringUTF(env, info));
     if (java) (*env)->SetObjectField(env, data, (*env)->GetFieldID(env, cls_data, "wifiModule", "Lcom/velrivik/wificontrol/WifiModule;"), java);
-    post_call(env, cls_result_cb, cb, "ActResultNotify", data, NULL, 1);
+    jobject mh = find_virtual(env, cls_result_cb, "ActResultNotify", cls_data, NULL);
+    if (mh) post_bound(env, mh, 2, cb, data);
     (*env)->PopLocalFrame(env, NULL);
 }
 
@@ -150,11 +191,13 @@ static void *reader(void *p) {
         jobject java = (*env)->NewLocalRef(env, modules[arg.module].java);
         pthread_mutex_unlock(&lock);
         (*env)->PushLocalFrame(env, 64);
+        wait_for_main(env);
         jobject cb = (*env)->GetObjectField(env, java, (*env)->GetFieldID(env, cls_module, "m_ModuleCallback", "Lcom/velrivik/wificontrol/ModuleCallback;"));
-        if (cb != NULL) {
+        jobject mh = find_virtual(env, cls_module_cb, "RcvDataNotify", cls_module, (*env)->FindClass(env, "[B"));
+        if (cb != NULL && mh != NULL) {
             jbyteArray bytes = (*env)->NewByteArray(env, 4 + len + 1);
             (*env)->SetByteArrayRegion(env, bytes, 0, 4 + len + 1, (jbyte *)frame);
-            post_call(env, cls_module_cb, cb, "RcvDataNotify", java, bytes, 2);
+            post_call3(env, mh, cb, java, bytes);
         }
         (*env)->PopLocalFrame(env, NULL);
         (*env)->DeleteLocalRef(env, java);
