@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.example.tophome_android.activity.MainActivity;
 import com.example.tophome_android.activity.StartActivity;
 import com.example.tophome_android.base.myApplication;
 
@@ -40,6 +41,13 @@ public final class StandIns {
 		DeviceRegistry.clearDevices();
 		ListenerDispatcher.clearListeners();
 		XlinkAgent.getInstance().addXlinkListener(myApplication.getIns());
+	}
+
+	/** The stand-ins with the hub's module linked, as after a local start. */
+	public static void startLocal() throws Exception {
+		start();
+		linkModule();
+		MainActivity.conntype = 1;
 	}
 
 	public static void stop() {

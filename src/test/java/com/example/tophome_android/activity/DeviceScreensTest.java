@@ -46,9 +46,7 @@ public class DeviceScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.start();
-		StandIns.linkModule();
-		MainActivity.conntype = 1;
+		StandIns.startLocal();
 	}
 
 	@After

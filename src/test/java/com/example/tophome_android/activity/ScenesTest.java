@@ -51,9 +51,7 @@ public class ScenesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.start();
-		StandIns.linkModule();
-		MainActivity.conntype = 1;
+		StandIns.startLocal();
 	}
 
 	@After

@@ -43,9 +43,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.start();
-		StandIns.linkModule();
-		MainActivity.conntype = 1;
+		StandIns.startLocal();
 	}
 
 	@After
