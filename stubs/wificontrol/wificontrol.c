@@ -265,7 +265,7 @@ static void *connector(void *p) {
 static void *searcher(void *p) {
     JNIEnv *env = attach();
     const char *target = getenv("WIFICONTROL_SEARCH");
-    char host[64] = "255.255.255.255";
+    char host[64] = "127.0.0.1";
     int port = 48899;
     if (target) {
         const char *colon = strrchr(target, ':');

@@ -63,6 +63,7 @@ public class SettingsTest {
 	public void eachMoreRowOpensItsScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(myApplication.getIns(), MainActivity.class).putExtra("conntype", 1)).setup().get();
+		idleUntil(() -> !TabDeviceFragment.scenePanelData.isEmpty());
 		((RadioButton) main.findViewById(R.id.radio_button2)).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.rl01).performClick();
@@ -73,6 +74,8 @@ public class SettingsTest {
 		assertEquals(MoreConnectActivity.class.getName(), started(main));
 		main.findViewById(R.id.rl04).performClick();
 		assertEquals("此功能正在完善，请耐心等待", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		main.findViewById(R.id.rl05).performClick();
+		assertEquals(MoreScenePanelActivity.class.getName(), started(main));
 		TabDeviceFragment.scenePanelData.clear();
 		main.findViewById(R.id.rl05).performClick();
 		assertEquals("您还没有添加情景面板", ShadowToast.getTextOfLatestToast());
