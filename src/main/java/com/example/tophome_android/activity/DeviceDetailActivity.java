@@ -129,7 +129,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		type = intent.getStringExtra("device_type");
 		portcount = intent.getIntExtra("device_portcount", 0);
 		picture = intent.getIntExtra("device_picture", 0);
-		// Installs a receive callback on modules 0 to numberlist.size()-1. Received bytes go
+		// Installs a receive callback on every module in numberlist. Received bytes go
 		// through the same parsedData as Xlink broadcasts.
 		for(int i=0;i<StartActivity.numberlist.size();i++){
 			WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
