@@ -6,6 +6,7 @@
  * (acts 41 / 42); frames read from a link, split on their length field, go to the ModuleCallback
  * the module holds once the main thread has run what was posted before the frame; a dropped link is act 43. Every callback runs on the app's main thread, posted
  * through android.os.Handler as a Runnable made with java.lang.invoke.MethodHandleProxies.
+ * Free closes every link and drops the results of work begun before it.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -34,6 +35,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static module_t modules[MAX_MODULES];
 static int module_count;
 static jobject result_callback;   /* global ref to the ActResultCallback */
+static int epoch;                 /* bumped by Free: results of work started before are dropped */
 /* classes of the app's class loader, cached from a call made on a Java thread */
 static jclass cls_module, cls_data, cls_result_cb, cls_module_cb, cls_handler, cls_looper;
 
@@ -137,10 +139,11 @@ static void wait_for_main(JNIEnv *env) {
     exception_check(env, NULL);
 }
 
-/* Reports an action result (40 search, 41 add, 42 connect, 43 link dropped) to the callback. */
-static void notify_result(JNIEnv *env, int act, int result, const char *info, int module) {
+/* Reports an action result (40 search, 41 add, 42 connect, 43 link dropped) to the callback,
+ * unless Free ran since the work began (started is the epoch then). */
+static void notify_result(JNIEnv *env, int act, int result, const char *info, int module, int started) {
     pthread_mutex_lock(&lock);
-    jobject cb = result_callback ? (*env)->NewLocalRef(env, result_callback) : NULL;
+    jobject cb = result_callback && started == epoch ? (*env)->NewLocalRef(env, result_callback) : NULL;
     jobject java = module >= 0 ? (*env)->NewLocalRef(env, modules[module].java) : NULL;
     pthread_mutex_unlock(&lock);
     if (cb == NULL) return;
@@ -211,7 +214,7 @@ static void *reader(void *p) {
     }
     pthread_mutex_unlock(&lock);
     close(arg.fd);
-    if (dropped) notify_result(env, 43, 0, NULL, arg.module);
+    if (dropped) notify_result(env, 43, 0, NULL, arg.module, epoch);
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;
 }
@@ -236,14 +239,14 @@ static int tcp_connect(const char *ip, int port, int timeout_ms) {
     return fd;
 }
 
-typedef struct { int act; int module; char ip[64]; int port; int timeout; } connect_arg;
+typedef struct { int act; int module; char ip[64]; int port; int timeout; int epoch; } connect_arg;
 
 static void *connector(void *p) {
     connect_arg *arg = p;
     JNIEnv *env = attach();
     int fd = tcp_connect(arg->ip, arg->port, arg->timeout);
     if (fd < 0) {
-        notify_result(env, arg->act, fd == -3 ? 3 : 2, NULL, arg->module);
+        notify_result(env, arg->act, fd == -3 ? 3 : 2, NULL, arg->module, arg->epoch);
     } else {
         pthread_mutex_lock(&lock);
         if (modules[arg->module].fd >= 0) shutdown(modules[arg->module].fd, SHUT_RDWR);
@@ -255,7 +258,7 @@ static void *connector(void *p) {
         pthread_t t;
         pthread_create(&t, NULL, reader, l);
         pthread_detach(t);
-        notify_result(env, arg->act, 1, NULL, arg->module);
+        notify_result(env, arg->act, 1, NULL, arg->module, arg->epoch);
     }
     free(arg);
     (*jvm)->DetachCurrentThread(jvm);
@@ -263,6 +266,7 @@ static void *connector(void *p) {
 }
 
 static void *searcher(void *p) {
+    int started = (int)(long)p;
     JNIEnv *env = attach();
     const char *target = getenv("WIFICONTROL_SEARCH");
     char host[64] = "127.0.0.1";
@@ -291,10 +295,10 @@ static void *searcher(void *p) {
         buf[n] = 0;
         while (n > 0 && (buf[n - 1] == '\n' || buf[n - 1] == '\r')) buf[--n] = 0;
         found = 1;
-        notify_result(env, 40, 1, buf, -1);
+        notify_result(env, 40, 1, buf, -1, started);
     }
     close(fd);
-    if (!found) notify_result(env, 40, 3, NULL, -1);
+    if (!found) notify_result(env, 40, 3, NULL, -1, started);
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;
 }
@@ -312,6 +316,9 @@ static void start_connect(JNIEnv *env, int act, int module, jstring ip, int port
     snprintf(arg->ip, sizeof arg->ip, "%s", s);
     (*env)->ReleaseStringUTFChars(env, ip, s);
     arg->act = act; arg->module = module; arg->port = port; arg->timeout = timeout > 0 ? timeout : 3000;
+    pthread_mutex_lock(&lock);
+    arg->epoch = epoch;
+    pthread_mutex_unlock(&lock);
     pthread_t t;
     pthread_create(&t, NULL, connector, arg);
     pthread_detach(t);
@@ -338,6 +345,7 @@ JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_Free(JNI
         }
     }
     module_count = 0;
+    epoch++;
     pthread_mutex_unlock(&lock);
     return 0;
 }
@@ -353,8 +361,11 @@ JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_SetExecu
 
 JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_SearchModule(JNIEnv *env, jobject self, jint rsv) {
     cache_classes(env);
+    pthread_mutex_lock(&lock);
+    long started = epoch;
+    pthread_mutex_unlock(&lock);
     pthread_t t;
-    pthread_create(&t, NULL, searcher, NULL);
+    pthread_create(&t, NULL, searcher, (void *)started);
     pthread_detach(t);
     return 0;
 }
