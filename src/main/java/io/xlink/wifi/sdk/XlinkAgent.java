@@ -43,15 +43,15 @@ public class XlinkAgent {
 	private static final int PIPE_TIMEOUT = 5;
 
 	private static XlinkAgent instance;
-	private Context context;
 	private DatagramSocket udp;
 	private Socket cloud;
 	private PrintWriter cloudOut;
 	private boolean loggedIn;
 	private int nextId = 1;
 
+	/** Makes the one agent; it keeps nothing of the context. */
 	public static void init(Context context) {
-		getInstance().context = context.getApplicationContext();
+		getInstance();
 	}
 
 	public static synchronized XlinkAgent getInstance() {
