@@ -77,6 +77,8 @@ public class Hub {
 	private final DatagramSocket xlink;
 	private ServerSocket upload;
 	private final List<Socket> links = new CopyOnWriteArrayList<Socket>();
+	/** module searches answered */
+	public volatile int searches;
 	private final Set<SocketAddress> sessions = new HashSet<SocketAddress>();
 	private volatile boolean running = true;
 
@@ -123,6 +125,10 @@ public class Hub {
 		for (Socket s : links) {
 			close(s);
 		}
+	}
+
+	public int linkCount() {
+		return links.size();
 	}
 
 	/** Drops every module link, as when the hub's Wi-Fi goes away. */
@@ -582,6 +588,7 @@ public class Hub {
 				search.receive(p);
 				byte[] answer = ("127.0.0.1:" + modulePort() + "," + mac).getBytes(StandardCharsets.UTF_8);
 				search.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+				searches++;
 			} catch (Exception e) {
 				return;
 			}

@@ -3,10 +3,12 @@
  * on com.velrivik.wificontrol.WifiModuleManager and WifiModule, doing the real work over sockets.
  * SearchModule sends one UDP datagram to the address in env WIFICONTROL_SEARCH ("host:port") and
  * reports each answer "ip:port,mac" (act 40); AddModule / ConnectModule open the module's TCP link
- * (acts 41 / 42); frames read from a link, split on their length field, go to the ModuleCallback
+ * (acts 41 / 42). One address stays one module: AddModule for an address the manager already holds
+ * gives back that module and its number (41/1) and reconnects it only when its link is down, and
+ * ConnectModule(n, ...) to the address module n is linked to keeps that link (42/1). Frames read from a link, split on their length field, go to the ModuleCallback
  * the module holds once the main thread has run what was posted before the frame; a dropped link is act 43. Every callback runs on the app's main thread, posted
  * through android.os.Handler as a Runnable made with java.lang.invoke.MethodHandleProxies.
- * Free closes every link and drops the results of work begun before it.
+ * Free closes every link, forgets the addresses and drops the results of work begun before it.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -28,6 +30,8 @@ typedef struct {
     jobject java;      /* global ref to the WifiModule object */
     int fd;            /* TCP link, -1 when down */
     int generation;    /* bumped when the link is replaced or closed */
+    char ip[64];       /* the address last added or connected, "" when none */
+    int port;
 } module_t;
 
 static JavaVM *jvm;
@@ -249,6 +253,13 @@ static void *connector(void *p) {
         notify_result(env, arg->act, fd == -3 ? 3 : 2, NULL, arg->module, arg->epoch);
     } else {
         pthread_mutex_lock(&lock);
+        if (arg->epoch != epoch) { /* Free ran while connecting */
+            pthread_mutex_unlock(&lock);
+            close(fd);
+            free(arg);
+            (*jvm)->DetachCurrentThread(jvm);
+            return NULL;
+        }
         if (modules[arg->module].fd >= 0) shutdown(modules[arg->module].fd, SHUT_RDWR);
         modules[arg->module].fd = fd;
         int generation = ++modules[arg->module].generation;
@@ -344,6 +355,7 @@ JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_Free(JNI
             modules[i].fd = -1;
         }
     }
+    for (int i = 0; i < MAX_MODULES; i++) modules[i].ip[0] = 0;
     module_count = 0;
     epoch++;
     pthread_mutex_unlock(&lock);
@@ -370,26 +382,49 @@ JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_SearchMo
     return 0;
 }
 
-/* Called as AddModule(ip, (char) port, timeoutMs): the module gets the next number from 0. */
+/* Whether module n holds this address; with up set, also whether its link is up. Lock held. */
+static int holds(int n, const char *ip, int port, int up) {
+    return modules[n].java && strcmp(modules[n].ip, ip) == 0 && modules[n].port == port && (!up || modules[n].fd >= 0);
+}
+
+/* Called as AddModule(ip, (char) port, timeoutMs): a new address gets the next number from 0. */
 JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_AddModule(JNIEnv *env, jobject self, jstring ip, jchar port, jint timeout) {
     cache_classes(env);
+    const char *s = (*env)->GetStringUTFChars(env, ip, NULL);
     pthread_mutex_lock(&lock);
-    if (module_count >= MAX_MODULES) { pthread_mutex_unlock(&lock); return -1; }
-    int n = module_count++;
-    module_object(env, n);
+    int n = 0;
+    while (n < module_count && !holds(n, s, port, 0)) n++;
+    int up = n < module_count && modules[n].fd >= 0;
+    if (n == module_count) {
+        if (module_count >= MAX_MODULES) { pthread_mutex_unlock(&lock); (*env)->ReleaseStringUTFChars(env, ip, s); return -1; }
+        module_count++;
+        module_object(env, n);
+        snprintf(modules[n].ip, sizeof modules[n].ip, "%s", s);
+        modules[n].port = port;
+    }
+    int started = epoch;
     pthread_mutex_unlock(&lock);
-    start_connect(env, 41, n, ip, port, timeout);
+    (*env)->ReleaseStringUTFChars(env, ip, s);
+    if (up) notify_result(env, 41, 1, NULL, n, started);
+    else start_connect(env, 41, n, ip, port, timeout);
     return 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_ConnectModule(JNIEnv *env, jobject self, jint n, jstring ip, jchar port, jint timeout) {
     cache_classes(env);
     if (n < 0 || n >= MAX_MODULES) return -1;
+    const char *s = (*env)->GetStringUTFChars(env, ip, NULL);
     pthread_mutex_lock(&lock);
     module_object(env, n);
     if (module_count <= n) module_count = n + 1;
+    int up = holds(n, s, port, 1);
+    snprintf(modules[n].ip, sizeof modules[n].ip, "%s", s);
+    modules[n].port = port;
+    int started = epoch;
     pthread_mutex_unlock(&lock);
-    start_connect(env, 42, n, ip, port, timeout);
+    (*env)->ReleaseStringUTFChars(env, ip, s);
+    if (up) notify_result(env, 42, 1, NULL, n, started);
+    else start_connect(env, 42, n, ip, port, timeout);
     return 0;
 }
 

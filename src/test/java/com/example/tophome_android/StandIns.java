@@ -80,7 +80,11 @@ public final class StandIns {
 
 	/** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
 	public static void idleUntil(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		idleUntil(condition, 10000);
+	}
+
+	public static void idleUntil(BooleanSupplier condition, long millis) {
+		long deadline = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {

@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import com.example.tophome_android.R;
 import com.example.tophome_android.StandIns;
 import com.example.tophome_android.base.myApplication;
+import com.example.tophome_android.bean.DeviceBean;
 import com.example.tophome_android.util.Constant;
 
 import org.junit.After;
@@ -168,13 +169,34 @@ public class DeviceTabTest {
 	}
 
 	@Test
-	public void aDroppedLinkShowsItsTipAndTheModuleIsSearchedAndConnectedAgain() {
-		StandIns.linkModule();
+	public void aDroppedLinkShowsItsTipAndTheSameModuleIsConnectedAgain() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		started(start);
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(1, hub.linkCount());
 		hub.dropLinks();
 		idleUntil(() -> !StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(0)).ConnectOrNot());
-		Intent intent = new Intent(myApplication.getIns(), MainActivity.class).putExtra("conntype", 1);
-		Robolectric.buildActivity(MainActivity.class, intent).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		assertEquals("已于主机断开连接，请重新连接", ShadowToast.getTextOfLatestToast());
-		idleUntil(() -> StartActivity.wifiModuleManager.GetWifiModule(0).ConnectOrNot());
+		idleUntil(() -> StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(0)).ConnectOrNot());
+		main.pause().resume();
+		row(deviceList(main.get()), "客厅灯");
+		// the tab's 30 s timer searches and connects module 0 again; its link stays the one link
+		int searches = hub.searches;
+		long refreshed = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() > refreshed + 30000 && hub.searches > searches, 40000);
+		idleUntil(() -> System.currentTimeMillis() > refreshed + 32000);
+		assertEquals(1, hub.linkCount());
+		hub.device("5CCF7F0A0B02").name = "餐厅灯";
+		main.pause().resume();
+		ListView list = main.get().findViewById(R.id.devicelist);
+		idleUntil(() -> {
+			for (int i = 1; i < list.getAdapter().getCount(); i++) {
+				if ("餐厅灯".equals(((DeviceBean) list.getAdapter().getItem(i)).getName())) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }
