@@ -129,8 +129,8 @@ public class CheckVersionActivity extends Activity implements View.OnClickListen
 	public void receiveData(String content, String order) {
 		LogHelper.i("test", "data==" + content);
 		if ("41".equals(order)) {
-			handler.sendEmptyMessage(0);
 			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(0);
 			// Sends message 4 to dismiss the progress dialog after 80*10000 = 800000 ms (about 13
 			// minutes) if nothing else has dismissed it first.
 			handler.sendEmptyMessageDelayed(4, 80*10000);

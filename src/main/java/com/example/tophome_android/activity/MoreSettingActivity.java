@@ -62,17 +62,17 @@ public class MoreSettingActivity extends Activity implements OnClickListener {
 		rl_recovery.setOnClickListener(this);
 		rl_devicepass = (RelativeLayout) findViewById(R.id.rl_devicepass);
 		rl_devicepass.setOnClickListener(this);
-		initData();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		myApplication.getIns().setCurrentActivity(this);
+		initData();
 	}
 
 	/**
-	 * Installs a receive callback on the modules at indices 0 to numberlist.size()-1. Each packet
+	 * Installs a receive callback on each module in numberlist. Each packet
 	 * is turned into uppercase hex text with no spaces before parsing.
 	 */
 	private void initData() {

@@ -248,7 +248,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 			btn_right.setText("保存");
 		}
 		if (task_isopen.equals("")) {
-			togg_switch.setChecked(false);
+			togg_switch.setChecked(true);
 
 		}else if (task_isopen.equals("01")) {
 			togg_switch.setChecked(true);

@@ -399,14 +399,14 @@ public class SceneAddDeviceAdapter extends BaseAdapter {
 				        	cb_switch3.setChecked(false);  
 				        }  
 				}
-			}else if (item.getType().equals("01")||item.getType().equals("02")) {
+			}else if (item.getType().equals("01")||item.getType().equals("02")||item.getType().equals("07")||item.getType().equals("08")) {
 				toggbtn_switch.setVisibility(View.VISIBLE);
 				cb_switch.setVisibility(View.GONE);
 				toggbtn_switch2.setVisibility(View.GONE);
 				cb_switch2.setVisibility(View.GONE);
 				toggbtn_switch3.setVisibility(View.GONE);
 				cb_switch3.setVisibility(View.GONE);
-				// Types "01" and "02" also count as selected, but their toggle never sets a port.
+				// The one-port types "01", "02", "07" and "08" also count as selected, but their toggle never sets a port.
 				item.setIsportselect(true);
 				toggbtn_switch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override

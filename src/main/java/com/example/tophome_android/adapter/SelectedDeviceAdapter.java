@@ -10,11 +10,15 @@ import android.widget.TextView;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.bean.DeviceBean;
+import com.example.tophome_android.fragment.TabDeviceFragment;
 import com.example.tophome_android.util.Constant;
 
 import java.util.List;
 
-/** The devices of a scene: icon and name (the MAC when the scene record has no name). */
+/**
+ * The devices of a scene: icon and name of the device with that MAC in the device tab's list (a
+ * scene record holds only MAC and ports), or the record's own name, else its MAC.
+ */
 public class SelectedDeviceAdapter extends BaseAdapter {
 	private final Context context;
 	private final List<DeviceBean> devices;
@@ -45,6 +49,12 @@ public class SelectedDeviceAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.devices_selected_item, null);
 		}
 		DeviceBean device = devices.get(position);
+		for (DeviceBean known : TabDeviceFragment.switchOrHostDataOrSwitchPanel) {
+			if (known.getMac().equals(device.getMac())) {
+				device = known;
+				break;
+			}
+		}
 		if (device.getPicture() < Constant.icons.length) {
 			((ImageView) convertView.findViewById(R.id.scene_device)).setImageResource(Constant.icons[device.getPicture()]);
 		}

@@ -175,6 +175,7 @@ public class DeviceScreensTest {
 		list.findViewById(R.id.right).performClick();
 		TimeSettingActivity add = follow(list, TimeSettingActivity.class);
 		assertEquals("添加", ((TextView) add.findViewById(R.id.right)).getText().toString());
+		boolean shownOn = ((ToggleButton) add.findViewById(R.id.timeset_onoff)).isChecked();
 		pick(add, R.id.rl_start_time, 20, 7, 5);
 		pick(add, R.id.rl_stop_time, 20, 21, 30);
 		add.findViewById(R.id.week_one).performClick();
@@ -186,6 +187,7 @@ public class DeviceScreensTest {
 		assertEquals("202612200705", timer.start);
 		assertEquals("202612202130", timer.stop);
 		assertEquals("01", timer.isopen);
+		assertTrue("the switch shows what is sent", shownOn);
 		assertEquals("41", timer.mode);
 		assertEquals("00", timer.port);
 	}

@@ -48,6 +48,7 @@ public class ScenesTest {
 	private static final String LAMP = "5CCF7F0A0B02";
 	private static final String PANEL = "5CCF7F0A0B03";
 	private static final String SCENE_PANEL = "5CCF7F0A0B04";
+	private static final String STRIP = "5CCF7F0A0B05";
 
 	@Before
 	public void setUp() throws Exception {
@@ -150,7 +151,7 @@ public class ScenesTest {
 	}
 
 	@Test
-	public void aNewSceneWithNameIconTimeAndTwoDevicesArrivesWholeAndIsListed() {
+	public void aNewSceneWithNameIconTimeAndDevicesArrivesWholeAndIsListed() {
 		sceneTab(2);
 		AddSceneActivity add = Robolectric.buildActivity(AddSceneActivity.class,
 				new Intent(myApplication.getIns(), AddSceneActivity.class).putExtra("SCENE_TYPE", "scene_add")).setup().get();
@@ -184,6 +185,9 @@ public class ScenesTest {
 		((CheckBox) panel.findViewById(R.id.device_check)).setChecked(true);
 		((ToggleButton) panel.findViewById(R.id.device_on_off)).setChecked(true);
 		((CheckBox) panel.findViewById(R.id.device2_check)).setChecked(true);
+		View strip = deviceRow(devices, "排插");
+		((CheckBox) strip.findViewById(R.id.check_box)).setChecked(true);
+		((ToggleButton) strip.findViewById(R.id.device_on_off)).setChecked(true);
 		select.findViewById(R.id.right).performClick();
 		shadowOf(add).receiveResult(devicesRequest.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 
@@ -193,7 +197,7 @@ public class ScenesTest {
 		assertEquals("起床", scene.name);
 		assertEquals("03", scene.picture);
 		assertEquals(BaseUtil.str2HexStr("202612240600") + BaseUtil.str2HexStr("202612240700") + "01" + "20", scene.time);
-		assertEquals(LAMP + "01" + "00E4" + PANEL + "03" + "00E4" + "0100" + "02E5", scene.records);
+		assertEquals(LAMP + "01" + "00E4" + PANEL + "03" + "00E4" + "0100" + "02E5" + STRIP + "01" + "00E4", scene.records);
 		assertEquals("起床", name(sceneTab(3).getChildAt(2)));
 	}
 
@@ -211,6 +215,8 @@ public class ScenesTest {
 		assertEquals(Constant.sceneicons[1], shadowOf(scene.findViewById(R.id.scene_icon).getBackground()).getCreatedFromResId());
 		ListView devices = scene.findViewById(R.id.selecteddevices_lv);
 		assertEquals(1, devices.getAdapter().getCount());
+		shadowOf(devices).populateItems();
+		assertEquals("卧室开关", ((TextView) devices.getChildAt(0).findViewById(R.id.scene_device_name)).getText().toString());
 
 		scene.findViewById(R.id.right).performClick();
 		assertEquals("保存", ((TextView) scene.findViewById(R.id.right)).getText().toString());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -123,7 +126,12 @@ public class SettingsTest {
 
 	@Test
 	public void apModeRestartsTheHubAndASecondRequestSaysItIsAlreadyThere() {
-		MoreSettingActivity screen = open(MoreSettingActivity.class);
+		ActivityController<MoreSettingActivity> settings = Robolectric.buildActivity(MoreSettingActivity.class).setup();
+		MoreSettingActivity screen = settings.get();
+		screen.findViewById(R.id.rl_wifi).performClick();
+		settings.pause();
+		Robolectric.buildActivity(CurConnectWifiActivity.class, shadowOf(screen).getNextStartedActivity()).setup().pause();
+		settings.resume();
 		confirmApMode(screen);
 		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(RestoringAPModeActivity.class.getName(), started(screen));
@@ -142,7 +150,8 @@ public class SettingsTest {
 		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定硬件升级？", shadowOf(upgrade).getMessage().toString());
 		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> hub.firmware.size() > 0);
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("AT+FILEINFO=wifiapp.tar.gz,9707F269C8227227D654CCE9340AE5C6,358400", hub.firmwareInfo);
 		try (InputStream asset = screen.getAssets().open("abc.cb")) {
 			assertArrayEquals(asset.readAllBytes(), hub.firmware.toByteArray());
