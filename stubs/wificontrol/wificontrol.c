@@ -321,15 +321,27 @@ static int module_number(JNIEnv *env, jobject java) {
     return -1;
 }
 
-static void start_connect(JNIEnv *env, int act, int module, jstring ip, int port, int timeout) {
-    connect_arg *arg = calloc(1, sizeof *arg);
-    const char *s = (*env)->GetStringUTFChars(env, ip, NULL);
-    snprintf(arg->ip, sizeof arg->ip, "%s", s);
-    (*env)->ReleaseStringUTFChars(env, ip, s);
-    arg->act = act; arg->module = module; arg->port = port; arg->timeout = timeout > 0 ? timeout : 3000;
-    pthread_mutex_lock(&lock);
-    arg->epoch = epoch;
+/* Whether module n holds this address. Called with the lock held. */
+static int holds(int n, const char *ip, int port) {
+    return strcmp(modules[n].ip, ip) == 0 && modules[n].port == port;
+}
+
+/* Records the address of module n and opens its link, unless its link to that address is up:
+ * then act/1 is reported and the link kept. Called with the lock held; releases it. */
+static void link_module(JNIEnv *env, int act, int n, const char *ip, int port, int timeout) {
+    int up = holds(n, ip, port) && modules[n].fd >= 0;
+    snprintf(modules[n].ip, sizeof modules[n].ip, "%s", ip);
+    modules[n].port = port;
+    int started = epoch;
     pthread_mutex_unlock(&lock);
+    if (up) {
+        notify_result(env, act, 1, NULL, n, started);
+        return;
+    }
+    connect_arg *arg = calloc(1, sizeof *arg);
+    snprintf(arg->ip, sizeof arg->ip, "%s", ip);
+    arg->act = act; arg->module = n; arg->port = port; arg->timeout = timeout > 0 ? timeout : 3000;
+    arg->epoch = started;
     pthread_t t;
     pthread_create(&t, NULL, connector, arg);
     pthread_detach(t);
@@ -382,31 +394,24 @@ JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_SearchMo
     return 0;
 }
 
-/* Whether module n holds this address; with up set, also whether its link is up. Lock held. */
-static int holds(int n, const char *ip, int port, int up) {
-    return modules[n].java && strcmp(modules[n].ip, ip) == 0 && modules[n].port == port && (!up || modules[n].fd >= 0);
-}
-
 /* Called as AddModule(ip, (char) port, timeoutMs): a new address gets the next number from 0. */
 JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_AddModule(JNIEnv *env, jobject self, jstring ip, jchar port, jint timeout) {
     cache_classes(env);
     const char *s = (*env)->GetStringUTFChars(env, ip, NULL);
     pthread_mutex_lock(&lock);
     int n = 0;
-    while (n < module_count && !holds(n, s, port, 0)) n++;
-    int up = n < module_count && modules[n].fd >= 0;
+    while (n < module_count && !holds(n, s, port)) n++;
+    if (n == MAX_MODULES) {
+        pthread_mutex_unlock(&lock);
+        (*env)->ReleaseStringUTFChars(env, ip, s);
+        return -1;
+    }
     if (n == module_count) {
-        if (module_count >= MAX_MODULES) { pthread_mutex_unlock(&lock); (*env)->ReleaseStringUTFChars(env, ip, s); return -1; }
         module_count++;
         module_object(env, n);
-        snprintf(modules[n].ip, sizeof modules[n].ip, "%s", s);
-        modules[n].port = port;
     }
-    int started = epoch;
-    pthread_mutex_unlock(&lock);
+    link_module(env, 41, n, s, port, timeout);
     (*env)->ReleaseStringUTFChars(env, ip, s);
-    if (up) notify_result(env, 41, 1, NULL, n, started);
-    else start_connect(env, 41, n, ip, port, timeout);
     return 0;
 }
 
@@ -417,14 +422,8 @@ JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_ConnectM
     pthread_mutex_lock(&lock);
     module_object(env, n);
     if (module_count <= n) module_count = n + 1;
-    int up = holds(n, s, port, 1);
-    snprintf(modules[n].ip, sizeof modules[n].ip, "%s", s);
-    modules[n].port = port;
-    int started = epoch;
-    pthread_mutex_unlock(&lock);
+    link_module(env, 42, n, s, port, timeout);
     (*env)->ReleaseStringUTFChars(env, ip, s);
-    if (up) notify_result(env, 42, 1, NULL, n, started);
-    else start_connect(env, 42, n, ip, port, timeout);
     return 0;
 }
 
