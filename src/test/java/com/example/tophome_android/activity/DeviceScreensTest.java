@@ -157,7 +157,7 @@ public class DeviceScreensTest {
 	}
 
 	/** Picks a date and time in the dialog the time field opens. */
-	private static void pick(TimeSettingActivity screen, int field, int day, int hour, int minute) {
+	static void pick(TimeSettingActivity screen, int field, int day, int hour, int minute) {
 		long now = SystemClock.uptimeMillis();
 		screen.onTouch(screen.findViewById(field), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -7,20 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.example.tophome_android.R;
@@ -39,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J28-J29 scene panels, J30-J33 the scene tab, J34-J35 creating and editing scenes. */
@@ -128,18 +122,6 @@ public class ScenesTest {
 		return Robolectric.buildActivity(screen, next.intent).setup().get();
 	}
 
-	private static void pick(TimeSettingActivity screen, int field, int hour) {
-		long now = SystemClock.uptimeMillis();
-		screen.onTouch(screen.findViewById(field), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(2026, 11, 24);
-		TimePicker time = dialog.findViewById(R.id.timepicker);
-		time.setCurrentHour(hour);
-		time.setCurrentMinute(0);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The selection row of a device, by name. */
 	private static View deviceRow(ListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -166,8 +148,8 @@ public class ScenesTest {
 		add.findViewById(R.id.scene_set_time).performClick();
 		ShadowActivity.IntentForResult timeRequest = shadowOf(add).peekNextStartedActivityForResult();
 		TimeSettingActivity time = forResult(add, TimeSettingActivity.class);
-		pick(time, R.id.rl_start_time, 6);
-		pick(time, R.id.rl_stop_time, 7);
+		DeviceScreensTest.pick(time, R.id.rl_start_time, 24, 6, 0);
+		DeviceScreensTest.pick(time, R.id.rl_stop_time, 24, 7, 0);
 		time.findViewById(R.id.week_six).performClick();
 		time.findViewById(R.id.right).performClick();
 		shadowOf(add).receiveResult(timeRequest.intent, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
