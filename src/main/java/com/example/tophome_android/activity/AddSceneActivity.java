@@ -76,7 +76,7 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 	private String timepackage = "";// 时间data
 
 	private String name = "";// 名称name
-	private String picture = "";// 图片picture
+	private String picture = "00";// 图片picture
 	private String devicesinfo = "";// 设备信息:MAC+数量+1路状态+2路状态+3路状态
 
 	private TextView tv_title;
@@ -828,7 +828,8 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 			// Dismisses the dialog created by the save action; both the timeout and the replies
 			// send this.
 			case 1:
-				progress.dismiss();
+				if (progress != null)
+					progress.dismiss();
 				break;
 			case 2:
 				Toast.makeText(AddSceneActivity.this, "创建情景失败，请重试",

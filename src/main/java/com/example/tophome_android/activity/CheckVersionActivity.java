@@ -201,7 +201,8 @@ public class CheckVersionActivity extends Activity implements View.OnClickListen
 									socket.getInputStream()));
 							String mesg = in.readLine();
 							System.out.println(mesg);
-							// The file is streamed only after the device answers this exact line.
+							// The file is streamed only after the device answers this exact line;
+							// another answer, or an error in the catch block, shows message 5.
 							// A closed connection makes readLine return null, which ends in the
 							// catch block.
 							if(mesg.equals("+OK FILEINFO")) {
@@ -229,12 +230,15 @@ public class CheckVersionActivity extends Activity implements View.OnClickListen
 									// while the input side stays open.
 									socket.shutdownOutput();
 									datain = new DataInputStream(socket.getInputStream());
-							} 
+							} else {
+								handler.sendEmptyMessage(5);
+							}
 							out.flush();
 							
 						} catch (Exception e) {
 							Log.e("TCP", "S: Error", e);
 							e.printStackTrace();
+							handler.sendEmptyMessage(5);
 						} finally {
 							try {
 								
@@ -296,6 +300,10 @@ public class CheckVersionActivity extends Activity implements View.OnClickListen
 				if (progress!=null) {
 					progress.dismiss();
 				}
+				break;
+
+			case 5:
+				Toast.makeText(CheckVersionActivity.this, "升级失败，请重试", Toast.LENGTH_LONG).show();
 				break;
 			}
 		};

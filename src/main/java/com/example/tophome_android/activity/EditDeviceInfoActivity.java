@@ -138,7 +138,7 @@ public class EditDeviceInfoActivity extends Activity implements View.OnClickList
 		et_devicename.setText(name);
 		// picture is a decimal string turned into the two-hex-digit icon code sent to the device,
 		// so 0 to 9 become "00" to "09" and 10 becomes "0a". For 11 or more, the default icon is
-		// shown, but editpicture stays unset until the user picks an icon.
+		// shown and sent unless the user picks another.
 		if (Integer.parseInt(picture) < 11) {
 			if (Integer.parseInt(picture) < 10) {
 				editpicture = "0" + Integer.parseInt(picture);
@@ -147,6 +147,7 @@ public class EditDeviceInfoActivity extends Activity implements View.OnClickList
 			}
 			img_deviceicon.setBackgroundResource(Constant.icons[Integer.parseInt(picture)]);
 		} else {
+			editpicture = "00";
 			img_deviceicon.setBackgroundResource(Constant.icons[0]);
 		}
 	}

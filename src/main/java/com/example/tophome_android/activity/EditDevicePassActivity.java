@@ -158,13 +158,12 @@ public class EditDevicePassActivity extends Activity implements View.OnClickList
 
 	/** 解析数据 */
 	private void parsedData(String data) {
-		if (!BaseUtil.isNull(data)) {
+		if (!BaseUtil.isNull(data) && data.length() >= 36) {
 			if (data.startsWith("error")) {
 				LogHelper.i("test", "socket  parse data===========>error");
 			} else {
 				// Frame layout in hex characters: 8-20 source MAC, 20-32 target MAC, 32-34 order
-				// byte, then content up to the last byte. A frame needs at least 34 characters for
-				// these substrings.
+				// byte, then content up to the last byte. Shorter frames are dropped above.
 				String sourceMac = data.substring(8, 20);
 				String taggetMac = data.substring(20, 32);
 				String order = data.substring(32, 34);
@@ -183,13 +182,13 @@ public class EditDevicePassActivity extends Activity implements View.OnClickList
 		LogHelper.i("test", "data===============>" + content);
 		LogHelper.i("test", "order==================>" + order);
 
-		// Order 44 is the reply to the 43 order sent by setPass. Any other frame reaching here,
-		// including unrelated ones, posts what 0.
+		// Order 44 is the reply to the 43 order sent by setPass. A 44 reply with another
+		// password posts what 0; other orders are ignored.
 		if ("44".equals(order) && content.equals(newcode)) {
 			LogHelper.i("test", "ORDER_ADDSCENES_RES==" + order);
 			handler.sendEmptyMessage(1);
 			
-		}else{
+		}else if ("44".equals(order)){
 			handler.sendEmptyMessage(0);
 		}
 		

@@ -177,8 +177,9 @@ public class SocketConnActivity extends Activity implements View.OnClickListener
                 break;
                 case 42: {//连接模组
                     if (resultData.getActResult ( ) == 1) {
-                        // A connect success is handled the same way as an add success, but message
-                        // 106 reuses modleNumber. That value is only set by an add result.
+                        // A connect success is handled the same way as an add success: message 106
+                        // stores the connected module's number.
+                        modleNumber = resultData.getWifiModule ( ).GetNumber ( );
                         handler.sendEmptyMessage (106);
                     } else if (resultData.getActResult ( ) == 2) {
                         Log.i ("LibTest", "--App--ACT_NAME_ADD_MODULE fail!");

@@ -102,6 +102,7 @@ public class StartActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy ( );
         AppManager.getInstance ( ).finishActivity (StartActivity.this);
+        handler.removeCallbacksAndMessages (null);
         unregisterReceiver (mBroadcastReceiver); // XLink监听广播
     }
 

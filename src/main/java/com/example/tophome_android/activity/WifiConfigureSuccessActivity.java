@@ -203,6 +203,7 @@ public class WifiConfigureSuccessActivity extends Activity {
                     break;
                 case 42:
                     if (result.getActResult() == 1) {
+                        modleNumber = result.getWifiModule().GetNumber();
                         handler.sendEmptyMessage(103);
                     } else if (result.getActResult() == 2) {
                         Log.i("LibTest", "--App--ACT_NAME_CONNECT_MODULE fail!");
@@ -249,8 +250,8 @@ public class WifiConfigureSuccessActivity extends Activity {
                         // Re-posts itself every 500 ms until count reaches 0. With count 4, a
                         // single chain searches four times over about 2 s.
                         handler.sendEmptyMessageDelayed(101, 500);
+                        rl_btnsure.setEnabled(false);
                     }
-                    rl_btnsure.setEnabled(false);
                     break;
                 case 102:
                     rl_btnsure.setEnabled(true);
@@ -274,8 +275,8 @@ public class WifiConfigureSuccessActivity extends Activity {
                     rl_btnsure.setEnabled(true);
                     //跳转到主页面
                     StartActivity.numberlist.clear();
-                    // Leaves exactly one entry, the number from the last successful add. A plain
-                    // connect (act 42) keeps whatever modleNumber already holds.
+                    // Leaves exactly one entry, the number from the last successful add or
+                    // connect.
                     StartActivity.numberlist.add(modleNumber);
                     Intent intent = new Intent(WifiConfigureSuccessActivity.this, MainActivity.class);
                     intent.putExtra("conntype", 1);

@@ -265,6 +265,8 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 
 	/** 启动定时器 */
 	public void StartTimer() {
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -656,8 +658,10 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 				break;
 			case 7:// 收到主机数据
 				isSocketConn = true;
-				timer.cancel();
-				timer = null;
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
 				break;
 			case 8:
 				if (!isSocketConn) {
@@ -788,6 +792,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 							@Override
 							public void RcvDataNotify(WifiModule receiver,
 									byte[] buffer) {
+								handler.sendEmptyMessage(7);
 								System.out
 										.println("receiver=================>"
 												+ receiver);

@@ -241,5 +241,12 @@ public class DeviceScreensTest {
 		assertEquals("更改成功", ShadowToast.getTextOfLatestToast());
 		idleUntil(() -> "书房灯".equals(hub.device(LAMP).name));
 		assertEquals(4, hub.device(LAMP).picture);
+		// an icon number past the list shows and keeps the first icon
+		hub.device(PANEL).picture = 11;
+		EditDeviceInfoActivity panel = open(EditDeviceInfoActivity.class, PANEL);
+		((EditText) panel.findViewById(R.id.et_devicename)).setText("主卧开关");
+		panel.findViewById(R.id.right).performClick();
+		idleUntil(() -> "主卧开关".equals(hub.device(PANEL).name));
+		assertEquals(0, hub.device(PANEL).picture);
 	}
 }

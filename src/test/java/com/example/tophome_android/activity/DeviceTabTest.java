@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** J1 start-up, J2 tabs, J11-J15 the device tab, J17 the host-disconnect watch, in local mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,14 @@ public class DeviceTabTest {
 		StartActivity screen = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(WifiConfigureActivity.class.getName(), started(screen));
 		assertTrue(StartActivity.numberlist.isEmpty());
+	}
+
+	@Test
+	public void backingOutOfTheLaunchScreenOpensNoScreenLater() {
+		ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 	}
 
 	private static ActivityController<MainActivity> main() {
@@ -181,11 +192,11 @@ public class DeviceTabTest {
 		idleUntil(() -> StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(0)).ConnectOrNot());
 		main.pause().resume();
 		row(deviceList(main.get()), "客厅灯");
-		// the tab's 30 s timer searches and connects module 0 again; its link stays the one link
+		// the hub answered the refresh, so the tab's 30 s timer is cancelled and searches for no module
 		int searches = hub.searches;
 		long refreshed = System.currentTimeMillis();
-		idleUntil(() -> System.currentTimeMillis() > refreshed + 30000 && hub.searches > searches, 40000);
-		idleUntil(() -> System.currentTimeMillis() > refreshed + 32000);
+		idleUntil(() -> System.currentTimeMillis() > refreshed + 32000, 40000);
+		assertEquals(searches, hub.searches);
 		assertEquals(1, hub.linkCount());
 		hub.device("5CCF7F0A0B02").name = "餐厅灯";
 		main.pause().resume();

@@ -106,6 +106,10 @@ public class ProvisioningTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(1, main.getIntExtra("conntype", -1));
 		assertTrue(StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(0)).ConnectOrNot());
+		// the searches run out and the finish button stays usable
+		long joined = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() > joined + 3000);
+		assertTrue(success.findViewById(R.id.rl_btn_sure).isEnabled());
 	}
 
 	@Test

@@ -184,6 +184,30 @@ public class ScenesTest {
 	}
 
 	@Test
+	public void aNewSceneWithoutAnIconIsSavedWithTheFirstIcon() {
+		sceneTab(2);
+		AddSceneActivity add = Robolectric.buildActivity(AddSceneActivity.class,
+				new Intent(myApplication.getIns(), AddSceneActivity.class).putExtra("SCENE_TYPE", "scene_add")).setup().get();
+		((EditText) add.findViewById(R.id.et_secenename)).setText("回家");
+		add.findViewById(R.id.scene_adddevice).performClick();
+		ShadowActivity.IntentForResult devicesRequest = shadowOf(add).peekNextStartedActivityForResult();
+		DeviceselectActivity select = forResult(add, DeviceselectActivity.class);
+		ListView devices = select.findViewById(R.id.scene_add_device_list);
+		shadowOf(devices).populateItems();
+		View lamp = deviceRow(devices, "客厅灯");
+		((CheckBox) lamp.findViewById(R.id.check_box)).setChecked(true);
+		((ToggleButton) lamp.findViewById(R.id.device_on_off)).setChecked(true);
+		select.findViewById(R.id.right).performClick();
+		shadowOf(add).receiveResult(devicesRequest.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		add.findViewById(R.id.right).performClick();
+		idleUntil(add::isFinishing);
+		Hub.Scene scene = hub.scene("03");
+		assertEquals("回家", scene.name);
+		assertEquals("00", scene.picture);
+		assertEquals(LAMP + "01" + "00E4", scene.records);
+	}
+
+	@Test
 	public void viewingASceneShowsItAndSavingAnEditReplacesIt() {
 		ListView list = sceneTab(2);
 		list.getChildAt(1).findViewById(R.id.list_scene_next).performClick();

@@ -23,8 +23,10 @@ import android.widget.TextView;
 import com.example.tophome_android.R;
 import com.example.tophome_android.StandIns;
 import com.example.tophome_android.base.myApplication;
+import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.fragment.TabDeviceFragment;
 import com.example.tophome_android.util.BaseUtil;
+import com.example.tophome_android.util.DataUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +158,14 @@ public class SettingsTest {
 		try (InputStream asset = screen.getAssets().open("abc.cb")) {
 			assertArrayEquals(asset.readAllBytes(), hub.firmware.toByteArray());
 		}
+		// nothing listens for the upload at this address of this machine
+		myApplication.getIns().getSharedPreferences("IP", Context.MODE_PRIVATE).edit().putString("IP_STR", "/127.0.0.2").commit();
+		CheckVersionActivity refused = open(CheckVersionActivity.class);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		refused.findViewById(R.id.hard_check).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> "升级失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -180,6 +190,11 @@ public class SettingsTest {
 	@Test
 	public void aNewPasswordReachesTheHubAndAWrongOldOneFails() {
 		EditDevicePassActivity screen = open(EditDevicePassActivity.class);
+		byte[] refresh = DataUtil.SendHexData(new OneOrder("FFFFFFFFFFFF", "112233445566", "04", "").getFullOrder());
+		StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(0)).SendBytes(refresh, 0, refresh.length);
+		long sent = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() > sent + 1500);
+		assertEquals(0, ShadowToast.shownToastCount());
 		change(screen, "123456", "12345678901");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("密码长度过长，请重试", ShadowToast.getTextOfLatestToast());
