@@ -61,13 +61,14 @@ public final class ListenerDispatcher {
      * @param device 发现的设备
      */
     public static void notifyDeviceScanned(final XDevice device) {
-        if (scanListener != null) {
-            // The device is final so the runnable can capture it; delivery always goes through
-            // Executor rather than directly.
+        final ScanDeviceListener listener = scanListener;
+        if (listener != null) {
+            // The device and the listener are final so the runnable can capture them; delivery
+            // always goes through Executor rather than directly.
             Executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    scanListener.onGotDeviceByScan(device);
+                    listener.onGotDeviceByScan(device);
                 }
             });
         }
@@ -138,7 +139,7 @@ public final class ListenerDispatcher {
     
     /**
      * 通知设备状态变化
-     * 通知所有注册的监听器，状态值固定为-1
+     * 通知所有注册的监听器，状态值为event
      * 
      * @param device 状态变化的设备
      */
@@ -153,7 +154,7 @@ public final class ListenerDispatcher {
                 }
                 // 遍历所有监听器，通知状态变化事件
                 for (XlinkNetListener dataResult : clonedListeners) {
-                    dataResult.onDeviceStateChanged(device,-1);
+                    dataResult.onDeviceStateChanged(device,event);
                 }
             }
         });
