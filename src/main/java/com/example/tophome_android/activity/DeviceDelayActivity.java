@@ -228,7 +228,7 @@ public class DeviceDelayActivity extends Activity implements View.OnClickListene
 				} else {
 					//自动隐藏软键盘
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(et_time.getWindowToken(), 0);
 					rl_delay_timepicker.setVisibility(View.VISIBLE);
 					et_time.setFocusable(false);
 				}

@@ -49,6 +49,7 @@ public class RestoringFactoryModeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressHandler.removeCallbacksAndMessages(null);
 		AppManager.getInstance().finishActivity(this);
 	}
 

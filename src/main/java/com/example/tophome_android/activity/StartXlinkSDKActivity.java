@@ -71,6 +71,8 @@ public class StartXlinkSDKActivity extends Activity implements View.OnClickListe
                     if (loginDialog != null) {
                         loginDialog.dismiss();
                     }
+                } else {
+                    showContext();
                 }
             } else {
                 StartXlinkSDKActivity.this.finish();
@@ -99,6 +101,7 @@ public class StartXlinkSDKActivity extends Activity implements View.OnClickListe
 
             } catch (Exception e) {
                 e.printStackTrace();
+                XLinkUtils.shortTips("注册失败，请重新尝试");
             }
         }
 
@@ -188,6 +191,7 @@ public class StartXlinkSDKActivity extends Activity implements View.OnClickListe
         if (loginret != 0) {       //小于0表示调用失败
             if (loginret < 0) {
                 XLinkUtils.shortTips("登录调用失败!");
+                showContext();
             }
         }
     }
@@ -251,7 +255,7 @@ public class StartXlinkSDKActivity extends Activity implements View.OnClickListe
                 Log.e(TAG, "启动SDK");
                 uid = SharedPreferenceUtil.queryValue("uid", "");
                 userpwd = SharedPreferenceUtil.queryValue("userpwd", "");
-                if (XLinkUtils.isNotNull(uid) || XLinkUtils.isNotNull(userpwd)) {
+                if (XLinkUtils.isNotNull(uid) && XLinkUtils.isNotNull(userpwd)) {
                     showProgress();
                     start();
                 } else {

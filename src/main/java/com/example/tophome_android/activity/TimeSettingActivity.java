@@ -557,8 +557,8 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
 				// The input type is TYPE_NULL while the touch is forwarded, so the touch cannot
 				// open a soft keyboard.
-				et_start_time.setInputType(InputType.TYPE_NULL);
 				int inType = et_start_time.getInputType();
+				et_start_time.setInputType(InputType.TYPE_NULL);
 				et_start_time.onTouchEvent(event);
 				et_start_time.setInputType(inType);
 				builder.setTitle("选取起始时间");
@@ -590,8 +590,8 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
 			} else if (v.getId() == R.id.et_stop_time || v.getId() == R.id.rl_stop_time) {
 
-				et_stop_time.setInputType(InputType.TYPE_NULL);
 				int inType = et_stop_time.getInputType();
+				et_stop_time.setInputType(InputType.TYPE_NULL);
 				et_stop_time.onTouchEvent(event);
 				et_stop_time.setInputType(inType);
 				builder.setTitle("选取结束时间");

@@ -188,6 +188,7 @@ public class WifiConfigureActivity extends Activity implements View.OnClickListe
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
+                    XLinkUtils.shortTips("未知错误");
                 }
 
             }
