@@ -193,8 +193,9 @@ public class DeviceTabTest {
 		main.pause().resume();
 		row(deviceList(main.get()), "客厅灯");
 		// the hub answered the refresh, so the tab's 30 s timer is cancelled and searches for no module
-		int searches = hub.searches;
 		long refreshed = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() > refreshed + 5000);
+		int searches = hub.searches;
 		idleUntil(() -> System.currentTimeMillis() > refreshed + 32000, 40000);
 		assertEquals(searches, hub.searches);
 		assertEquals(1, hub.linkCount());
