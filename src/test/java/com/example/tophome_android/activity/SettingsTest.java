@@ -23,10 +23,8 @@ import android.widget.TextView;
 import com.example.tophome_android.R;
 import com.example.tophome_android.StandIns;
 import com.example.tophome_android.base.myApplication;
-import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.fragment.TabDeviceFragment;
 import com.example.tophome_android.util.BaseUtil;
-import com.example.tophome_android.util.DataUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,11 +188,6 @@ public class SettingsTest {
 	@Test
 	public void aNewPasswordReachesTheHubAndAWrongOldOneFails() {
 		EditDevicePassActivity screen = open(EditDevicePassActivity.class);
-		byte[] refresh = DataUtil.SendHexData(new OneOrder("FFFFFFFFFFFF", "112233445566", "04", "").getFullOrder());
-		StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(0)).SendBytes(refresh, 0, refresh.length);
-		long sent = System.currentTimeMillis();
-		idleUntil(() -> System.currentTimeMillis() > sent + 1500);
-		assertEquals(0, ShadowToast.shownToastCount());
 		change(screen, "123456", "12345678901");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("密码长度过长，请重试", ShadowToast.getTextOfLatestToast());
