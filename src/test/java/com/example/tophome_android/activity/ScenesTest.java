@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Consumer;
+
 /** J28-J29 scene panels, J30-J33 the scene tab, J34-J35 creating and editing scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
@@ -132,12 +134,37 @@ public class ScenesTest {
 		throw new AssertionError(name);
 	}
 
-	@Test
-	public void aNewSceneWithNameIconTimeAndDevicesArrivesWholeAndIsListed() {
+	/** A new-scene screen with this name, opened once the scene tab has loaded the device lists. */
+	private static AddSceneActivity newScene(String name) {
 		sceneTab(2);
 		AddSceneActivity add = Robolectric.buildActivity(AddSceneActivity.class,
 				new Intent(myApplication.getIns(), AddSceneActivity.class).putExtra("SCENE_TYPE", "scene_add")).setup().get();
-		((EditText) add.findViewById(R.id.et_secenename)).setText("起床");
+		((EditText) add.findViewById(R.id.et_secenename)).setText(name);
+		return add;
+	}
+
+	/** Opens the device selection from the scene screen, lets choose tick rows and returns its result. */
+	private static void chooseDevices(AddSceneActivity add, Consumer<ListView> choose) {
+		add.findViewById(R.id.scene_adddevice).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(add).peekNextStartedActivityForResult();
+		DeviceselectActivity select = forResult(add, DeviceselectActivity.class);
+		ListView devices = select.findViewById(R.id.scene_add_device_list);
+		shadowOf(devices).populateItems();
+		choose.accept(devices);
+		select.findViewById(R.id.right).performClick();
+		shadowOf(add).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+	}
+
+	/** Ticks a device row and switches it on. */
+	private static View checkOn(View row) {
+		((CheckBox) row.findViewById(R.id.check_box)).setChecked(true);
+		((ToggleButton) row.findViewById(R.id.device_on_off)).setChecked(true);
+		return row;
+	}
+
+	@Test
+	public void aNewSceneWithNameIconTimeAndDevicesArrivesWholeAndIsListed() {
+		AddSceneActivity add = newScene("起床");
 
 		add.findViewById(R.id.scene_addicon).performClick();
 		ShadowActivity.IntentForResult iconRequest = shadowOf(add).peekNextStartedActivityForResult();
@@ -154,24 +181,13 @@ public class ScenesTest {
 		time.findViewById(R.id.right).performClick();
 		shadowOf(add).receiveResult(timeRequest.intent, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
 
-		add.findViewById(R.id.scene_adddevice).performClick();
-		ShadowActivity.IntentForResult devicesRequest = shadowOf(add).peekNextStartedActivityForResult();
-		DeviceselectActivity select = forResult(add, DeviceselectActivity.class);
-		ListView devices = select.findViewById(R.id.scene_add_device_list);
-		shadowOf(devices).populateItems();
-		View lamp = deviceRow(devices, "客厅灯");
-		((CheckBox) lamp.findViewById(R.id.check_box)).setChecked(true);
-		((ToggleButton) lamp.findViewById(R.id.device_on_off)).setChecked(true);
-		View panel = deviceRow(devices, "卧室开关");
-		((CheckBox) panel.findViewById(R.id.check_box)).setChecked(true);
-		((CheckBox) panel.findViewById(R.id.device_check)).setChecked(true);
-		((ToggleButton) panel.findViewById(R.id.device_on_off)).setChecked(true);
-		((CheckBox) panel.findViewById(R.id.device2_check)).setChecked(true);
-		View strip = deviceRow(devices, "排插");
-		((CheckBox) strip.findViewById(R.id.check_box)).setChecked(true);
-		((ToggleButton) strip.findViewById(R.id.device_on_off)).setChecked(true);
-		select.findViewById(R.id.right).performClick();
-		shadowOf(add).receiveResult(devicesRequest.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		chooseDevices(add, devices -> {
+			checkOn(deviceRow(devices, "客厅灯"));
+			View panel = checkOn(deviceRow(devices, "卧室开关"));
+			((CheckBox) panel.findViewById(R.id.device_check)).setChecked(true);
+			((CheckBox) panel.findViewById(R.id.device2_check)).setChecked(true);
+			checkOn(deviceRow(devices, "排插"));
+		});
 
 		add.findViewById(R.id.right).performClick();
 		idleUntil(add::isFinishing);
@@ -185,20 +201,8 @@ public class ScenesTest {
 
 	@Test
 	public void aNewSceneWithoutAnIconIsSavedWithTheFirstIcon() {
-		sceneTab(2);
-		AddSceneActivity add = Robolectric.buildActivity(AddSceneActivity.class,
-				new Intent(myApplication.getIns(), AddSceneActivity.class).putExtra("SCENE_TYPE", "scene_add")).setup().get();
-		((EditText) add.findViewById(R.id.et_secenename)).setText("回家");
-		add.findViewById(R.id.scene_adddevice).performClick();
-		ShadowActivity.IntentForResult devicesRequest = shadowOf(add).peekNextStartedActivityForResult();
-		DeviceselectActivity select = forResult(add, DeviceselectActivity.class);
-		ListView devices = select.findViewById(R.id.scene_add_device_list);
-		shadowOf(devices).populateItems();
-		View lamp = deviceRow(devices, "客厅灯");
-		((CheckBox) lamp.findViewById(R.id.check_box)).setChecked(true);
-		((ToggleButton) lamp.findViewById(R.id.device_on_off)).setChecked(true);
-		select.findViewById(R.id.right).performClick();
-		shadowOf(add).receiveResult(devicesRequest.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		AddSceneActivity add = newScene("回家");
+		chooseDevices(add, devices -> checkOn(deviceRow(devices, "客厅灯")));
 		add.findViewById(R.id.right).performClick();
 		idleUntil(add::isFinishing);
 		Hub.Scene scene = hub.scene("03");
