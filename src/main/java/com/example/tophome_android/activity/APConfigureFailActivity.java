@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 
 /**
@@ -55,7 +56,7 @@ public class APConfigureFailActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent intent=new Intent(APConfigureFailActivity.this,MainActivity.class);
 				// Passes "conntype" 1, the same value the success screen sends to MainActivity.
-				intent.putExtra("conntype", 1);
+				intent.putExtra(ControlType.CONNTYPE, ControlType.NOTREMOTECONN);
 				APConfigureFailActivity.this.startActivity(intent);
 				// Finished so that Back from MainActivity does not come back to this failure
 				// screen.

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 
 /**
@@ -53,7 +54,7 @@ public class APConfigureSuccessActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent intent =new Intent(APConfigureSuccessActivity.this,MainActivity.class);
 				// Sends "conntype" 1, the same value the failure screen's first button sends.
-				intent.putExtra("conntype", 1);
+				intent.putExtra(ControlType.CONNTYPE, ControlType.NOTREMOTECONN);
 				// This screen is not finished here, so it stays on the back stack under
 				// MainActivity.
 				APConfigureSuccessActivity.this.startActivity(intent);

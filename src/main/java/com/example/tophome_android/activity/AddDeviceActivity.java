@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -112,7 +113,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener{
 	public void initData() {
 		// With conntype 1, replies come through module callbacks. With conntype 0, they come only
 		// through the broadcast receiver.
-		if(MainActivity.conntype==1){
+		if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 			for (int i = 0;i<StartActivity.numberlist.size();i++) {
 				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 				
@@ -126,7 +127,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener{
 				});
 			}
 		
-		}else if(MainActivity.conntype==0){
+		}else if(MainActivity.conntype==ControlType.REMOTECONN){
 			
 		}
 	}
@@ -191,9 +192,9 @@ public class AddDeviceActivity extends Activity implements OnClickListener{
 			break;
 		case R.id.btn_startlearning:
 			Toast.makeText(this, "learning", Toast.LENGTH_SHORT).show();
-			if(MainActivity.conntype==1){
+			if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 			startLearning();
-			}else if(MainActivity.conntype==0){
+			}else if(MainActivity.conntype==ControlType.REMOTECONN){
 				startXlinkLearning();
 			}
 			break;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.example.tophome_android.R;
 import com.example.tophome_android.adapter.SelectedDeviceAdapter;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.DeviceBean;
 import com.example.tophome_android.bean.OneOrder;
@@ -164,11 +165,11 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 			scene = (SceneBean) intent.getSerializableExtra("EDIT_SCENE");
 			tv_title.setText("查看情景");
 			btn_right.setText("编辑");
-			if (MainActivity.conntype == 1) {// 局域网连接
+			if (MainActivity.conntype == ControlType.NOTREMOTECONN) {// 局域网连接
 				// Requests the stored scene with order "23"; the "24" reply arrives later through
 				// the module callback or the broadcast receiver.
 				getSceneInfo(scene.getNum());
-			} else if (MainActivity.conntype == 0) {
+			} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 				getXlinkSceneInfo(scene.getNum());
 			}
 		} else {
@@ -177,7 +178,7 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 		}
 		changeStatus();
 
-		if (MainActivity.conntype == 1) {// 局域网连接
+		if (MainActivity.conntype == ControlType.NOTREMOTECONN) {// 局域网连接
 
 			/** 设置模块的TCP通信回调接口 **/
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
@@ -625,13 +626,13 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 							String content = sceneNum + lengthhex
 									+ BaseUtil.str2HexStr(name) + picture + "0000"
 									+ devicesinfo;
-							if (MainActivity.conntype == 1) {// 局域网连接
+							if (MainActivity.conntype == ControlType.NOTREMOTECONN) {// 局域网连接
 								// Instruction "19" goes to the broadcast destination FFFFFFFFFFFF
 								// with this phone's MAC, colons removed, as the source.
 								addScene("FFFFFFFFFFFF", BaseUtil.getMac(this)
 										.replace(":", ""), "19",
 										content);
-							} else if (MainActivity.conntype == 0) {
+							} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 								addXlinkScene("FFFFFFFFFFFF",
 										BaseUtil.getMac(this).replace(":", ""),
 										"19", content);
@@ -640,11 +641,11 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 							final String content = "ff" + lengthhex
 									+ BaseUtil.str2HexStr(name) + picture + "0000"
 									+ devicesinfo;
-							if (MainActivity.conntype == 1) {// 局域网连接
+							if (MainActivity.conntype == ControlType.NOTREMOTECONN) {// 局域网连接
 								addScene("FFFFFFFFFFFF", BaseUtil.getMac(this)
 										.replace(":", ""), "19",
 										content);
-							} else if (MainActivity.conntype == 0) {
+							} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 								addXlinkScene("FFFFFFFFFFFF",
 										BaseUtil.getMac(this).replace(":", ""),
 										"19", content);
@@ -656,11 +657,11 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 							String content = sceneNum + lengthhex
 									+ BaseUtil.str2HexStr(name) + picture + "1a00"
 									+ timepackage + devicesinfo;
-							if (MainActivity.conntype == 1) {// 局域网连接
+							if (MainActivity.conntype == ControlType.NOTREMOTECONN) {// 局域网连接
 								addScene("FFFFFFFFFFFF", BaseUtil.getMac(this)
 										.replace(":", ""), "19",
 										content);
-							} else if (MainActivity.conntype == 0) {
+							} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 								addXlinkScene("FFFFFFFFFFFF",
 										BaseUtil.getMac(this).replace(":", ""),
 										"19", content);
@@ -669,11 +670,11 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 							final String content = "ff" + lengthhex
 									+ BaseUtil.str2HexStr(name) + picture + "1a00"
 									+ timepackage + devicesinfo;
-							if (MainActivity.conntype == 1) {// 局域网连接
+							if (MainActivity.conntype == ControlType.NOTREMOTECONN) {// 局域网连接
 								addScene("FFFFFFFFFFFF", BaseUtil.getMac(this)
 										.replace(":", ""), "19",
 										content);
-							} else if (MainActivity.conntype == 0) {
+							} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 								addXlinkScene("FFFFFFFFFFFF",
 										BaseUtil.getMac(this).replace(":", ""),
 										"19", content);

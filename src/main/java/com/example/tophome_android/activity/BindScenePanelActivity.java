@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -136,7 +137,7 @@ public class BindScenePanelActivity extends Activity implements
 		type = intent.getStringExtra("device_type");
 		portcount = intent.getIntExtra("device_portcount", 0);
 		picture = intent.getStringExtra("device_picture");
-		if (MainActivity.conntype == 1) {
+		if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 
 				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
@@ -155,7 +156,7 @@ public class BindScenePanelActivity extends Activity implements
 			}
 			seachNumSceneinfo(mac, BaseUtil.getMac(this).replace(":", ""), "3b",
 					"");
-		} else if (MainActivity.conntype == 0) {
+		} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 			seachXlinkNumSceneinfo(mac, BaseUtil.getMac(this).replace(":", ""),
 					"3b", "");
 		}

@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -158,7 +159,7 @@ public class DeviceDelayActivity extends Activity implements View.OnClickListene
        if(portcount > 0){
     	   tv_title.setText("端口："+add_task_port);
        }
-        if (MainActivity.conntype == 1) { //透传
+        if (MainActivity.conntype == ControlType.NOTREMOTECONN) { //透传
 			// Each module's callback is replaced so its replies reach this page's parser.
 			for(int i=0;i<StartActivity.numberlist.size();i++){
 	    		WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
@@ -290,9 +291,9 @@ public class DeviceDelayActivity extends Activity implements View.OnClickListene
 				// "5a".
 				String content = add_task_port+status+isopen+BaseUtil.timetostr(Integer.toHexString(time));  //00:端口；01：插座状态，  01：定时时间开关状态  0E10
 				LogHelper.i("portcount=================>"+portcount+"content=================================>"+content+"status=====>"+status+"isopen======>"+isopen+"time==============>"+time);
-				if(MainActivity.conntype == 1){
+				if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 					saveDalaytime(mac, BaseUtil.getMac(this).replace(":", ""),"34",content);
-				}else if(MainActivity.conntype == 0){
+				}else if(MainActivity.conntype == ControlType.REMOTECONN){
 					saveXlinkDalaytime(mac, BaseUtil.getMac(this).replace(":", ""),"34",content);
 				}
 				

@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -166,25 +167,25 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					if(togbtn_deviceswitch.isChecked()){
 						// conntype 1 sends over the WifiModule sockets and 0 over the Xlink pipe.
 						// Any other value sends nothing.
-						if(MainActivity.conntype == 1){
+						if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 							open(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "31", "02");
-						}else if(MainActivity.conntype == 0){
+						}else if(MainActivity.conntype == ControlType.REMOTECONN){
 							openXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "31", "02");
 						}
 
 					}else{
-						if(MainActivity.conntype == 1){
+						if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 							close(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "31", "01");
-						}else if(MainActivity.conntype == 0){
+						}else if(MainActivity.conntype == ControlType.REMOTECONN){
 							closeXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "31", "01");
 						}
 
 					}
 				}
 			});
-			if(MainActivity.conntype == 1){
+			if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 				getLightDefultStatus(mac,BaseUtil.getMac(this).replace(":", ""), "83", "");
-			}else if(MainActivity.conntype == 0){
+			}else if(MainActivity.conntype == ControlType.REMOTECONN){
 				getXlinkLightDefultStatus(mac,BaseUtil.getMac(this).replace(":", ""), "83", "");
 			}
 		}
@@ -222,16 +223,16 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onClick(View arg0) {
 						if(togbtn_deviceswitch2.isChecked()){
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								open(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "01E4");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								openXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "01E4");
 							}
 
 						}else{
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								close(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0100");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								closeXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0100");
 							}
 						}
@@ -242,16 +243,16 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onClick(View arg0) {
 						if(togbtn_deviceswitch3.isChecked()){
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								open(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "02E4");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								openXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "02E4");
 							}
 
 						}else{
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								close(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0200");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								closeXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0200");
 							}
 						}
@@ -276,16 +277,16 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onClick(View arg0) {
 						if(togbtn_deviceswitch4.isChecked()){
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								open(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "00E4");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								openXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "00E4");
 							}
 
 						}else{
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								close(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0000");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								closeXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0000");
 							}
 						}
@@ -296,16 +297,16 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onClick(View arg0) {
 						if(togbtn_deviceswitch5.isChecked()){
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								open(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "01E4");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								openXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "01E4");
 							}
 
 						}else{
-							if(MainActivity.conntype == 1){
+							if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 								close(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0100");
-							}else if(MainActivity.conntype == 0){
+							}else if(MainActivity.conntype == ControlType.REMOTECONN){
 								closeXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0100");
 							}
 						}
@@ -331,24 +332,24 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				@Override
 				public void onClick(View arg0) {
 					if(togbtn_deviceswitch.isChecked()){
-						if(MainActivity.conntype == 1){
+						if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 							open(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "00E4");
-						}else if(MainActivity.conntype == 0){
+						}else if(MainActivity.conntype == ControlType.REMOTECONN){
 							openXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "00E4");
 						}
 
 					}else{
-						if(MainActivity.conntype == 1){
+						if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 							close(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0000");
-						}else if(MainActivity.conntype == 0){
+						}else if(MainActivity.conntype == ControlType.REMOTECONN){
 							closeXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "0000");
 						}
 					}
 				}
 			});
-			if(MainActivity.conntype == 1){
+			if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 				getLightDefultStatus(mac,BaseUtil.getMac(this).replace(":", ""), "80", "");
-			}else if(MainActivity.conntype == 0){
+			}else if(MainActivity.conntype == ControlType.REMOTECONN){
 				getXlinkLightDefultStatus(mac,BaseUtil.getMac(this).replace(":", ""), "80", "");
 			}
 		}
@@ -367,24 +368,24 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				@Override
 				public void onClick(View arg0) {
 					if(togbtn_deviceswitch.isChecked()){
-						if(MainActivity.conntype == 1){
+						if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 							open(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "FFE4");
-						}else if(MainActivity.conntype == 0){
+						}else if(MainActivity.conntype == ControlType.REMOTECONN){
 							openXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "FFE4");
 						}
 
 					}else{
-						if(MainActivity.conntype == 1){
+						if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 							close(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "FF00");
-						}else if(MainActivity.conntype == 0){
+						}else if(MainActivity.conntype == ControlType.REMOTECONN){
 							closeXlink(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "06", "FF00");
 						}
 					}
 				}
 			});
-			if(MainActivity.conntype == 1){
+			if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 				getLightDefultStatus(mac,BaseUtil.getMac(this).replace(":", ""), "80", "");
-			}else if(MainActivity.conntype == 0){
+			}else if(MainActivity.conntype == ControlType.REMOTECONN){
 				getXlinkLightDefultStatus(mac,BaseUtil.getMac(this).replace(":", ""), "80", "");
 			}
 		}
@@ -529,16 +530,16 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onClick(View arg0) {
 				if(default_lightswitch.isChecked()){
-					if(MainActivity.conntype == 1){
+					if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 						setDefault(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "85", "E4");
-					}else if(MainActivity.conntype == 0){
+					}else if(MainActivity.conntype == ControlType.REMOTECONN){
 						setXlinkDefault(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "85", "E4");
 					}
 
 				}else{
-					if(MainActivity.conntype == 1){
+					if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 						setDefault(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "85", "00");
-					}else if(MainActivity.conntype == 0){
+					}else if(MainActivity.conntype == ControlType.REMOTECONN){
 						setXlinkDefault(mac,BaseUtil.getMac(DeviceDetailActivity.this).replace(":", ""), "85", "00");
 					}
 				}

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.example.tophome_android.R;
 import com.example.tophome_android.adapter.AllTimingAdapter;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.bean.TimeTaskBean;
@@ -173,7 +174,7 @@ public class DeviceTimingActivity extends Activity implements View.OnClickListen
 		
 		adapter = new AllTimingAdapter(DeviceTimingActivity.this, data);
 		lv_device_timings.setAdapter(adapter);
-		if(MainActivity.conntype == 1){
+		if(MainActivity.conntype == ControlType.NOTREMOTECONN){
 			for(int i = 0; i < StartActivity.numberlist.size(); i++){
 				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback(){
 					@SuppressLint("DefaultLocale")
@@ -200,7 +201,7 @@ public class DeviceTimingActivity extends Activity implements View.OnClickListen
 				lv_device_timings.closeOpenedItems();
 				}
 			});
-		}else if(MainActivity.conntype == 0){
+		}else if(MainActivity.conntype == ControlType.REMOTECONN){
 			getXlinkTimingTask(mac, BaseUtil.getMac(DeviceTimingActivity.this).replace(":", ""), "15", "");
 			adapter.setDelListener(new AllTimingAdapter.OnBtnClickListener(){            
 			    @Override

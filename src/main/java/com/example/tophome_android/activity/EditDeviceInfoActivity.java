@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -204,7 +205,7 @@ public class EditDeviceInfoActivity extends Activity implements View.OnClickList
 				LogHelper.i("content===================>" + content);
 				// conntype 1 sends through the local Wi-Fi modules, and any other value goes
 				// through the xlink pipe.
-				if (MainActivity.conntype == 1) {
+				if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 					editInfo(mac, BaseUtil.getMac(this).replace(":", ""), "11", content);
 				} else {
 					editXlinkInfo(mac, BaseUtil.getMac(this).replace(":", ""), "11", content);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -111,7 +112,7 @@ public class EditDevicePassActivity extends Activity implements View.OnClickList
 	private void initData() {
 		// Module callbacks are installed only for conntype 1, the same mode in which onClick calls
 		// setPass.
-		if (MainActivity.conntype == 1) {
+		if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 			//添加全部模块回调
 			for(int i=0;i<StartActivity.numberlist.size();i++) {
 				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
@@ -238,9 +239,9 @@ public class EditDevicePassActivity extends Activity implements View.OnClickList
 				XLinkUtils.shortTips("\u8bf7\u586b\u5199\u5bc6\u7801");
 			} else {
 				// Sending happens only for conntype 1; conntype 0 shows a tip instead.
-				if (MainActivity.conntype == 1) {
+				if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 					setPass(oldpass, newpass);
-				} else if (MainActivity.conntype == 0) {
+				} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 					XLinkUtils.shortTips("\u53ea\u652f\u6301\u5728\u5c40\u57df\u7f51\u66f4\u6539\u5bc6\u7801");
 				}
 			}

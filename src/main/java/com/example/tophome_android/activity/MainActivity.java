@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.DeviceBean;
 import com.example.tophome_android.fragment.TabDeviceFragment;
@@ -31,7 +32,7 @@ public class MainActivity extends FragmentActivity implements
 	 * Read from the launch intent in initView, defaulting to 1. EditDevicePassActivity reads this
 	 * static to choose between module callbacks and sending.
 	 */
-	public static int conntype = 1;
+	public static int conntype = ControlType.NOTREMOTECONN;
 	
 	
 	private RadioGroup rg;
@@ -151,8 +152,8 @@ public class MainActivity extends FragmentActivity implements
 	/** 读取连接方式，初始化Tab与底部按钮 */
 	public void initView() {
 		Intent intent = getIntent();
-		conntype = intent.getIntExtra("conntype", 1);
-		if(conntype == 0 ){
+		conntype = intent.getIntExtra(ControlType.CONNTYPE, ControlType.NOTREMOTECONN);
+		if(conntype == ControlType.REMOTECONN ){
 			device = (Device) intent.getSerializableExtra("device");
 		}
 		

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -209,7 +210,7 @@ public class MoreSettingActivity extends Activity implements OnClickListener {
 									// This runs only on a local connection (conntype 1). Conntype
 									// 0 shows a tip, and any other value does nothing. Sender and
 									// target are both the phone's MAC with the colons removed.
-									if (MainActivity.conntype == 1) {
+									if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 										RestoringAP(
 												BaseUtil.getMac(
 														MoreSettingActivity.this)
@@ -218,7 +219,7 @@ public class MoreSettingActivity extends Activity implements OnClickListener {
 														MoreSettingActivity.this)
 														.replace(":", ""),
 												"3d", "");
-									} else if (MainActivity.conntype == 0) {
+									} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 										XLinkUtils.shortTips("当前远程连接状态不支持该功能");
 									}
 								}
@@ -226,11 +227,11 @@ public class MoreSettingActivity extends Activity implements OnClickListener {
 
 			break;
 		case R.id.rl_check:
-			if (MainActivity.conntype == 1) {
+			if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 				Intent checkintent = new Intent(MoreSettingActivity.this,
 						CheckVersionActivity.class);
 				startActivity(checkintent);
-			} else if (MainActivity.conntype == 0) {
+			} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 				XLinkUtils.shortTips("当前远程连接状态不支持该功能");
 			}
 			break;
@@ -252,12 +253,12 @@ public class MoreSettingActivity extends Activity implements OnClickListener {
 
 				@Override
 				public void onClick(View arg0) {
-					if (MainActivity.conntype == 1) {
+					if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 						dialog1.dismiss();
 						Intent intent = new Intent(MoreSettingActivity.this,
 								RestoringFactoryModeActivity.class);
 						startActivity(intent);
-					} else if (MainActivity.conntype == 0) {
+					} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 						XLinkUtils.shortTips("当前远程连接状态不支持该功能");
 					}
 				}

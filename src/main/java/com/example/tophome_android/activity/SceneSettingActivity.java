@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.bean.SceneBean;
@@ -259,9 +260,9 @@ public class SceneSettingActivity extends Activity implements View.OnClickListen
 
 			// conntype 1 sends over the local modules, 0 over XLink; any other value sends nothing
 			// but still returns the result.
-			if (MainActivity.conntype == 1) {
+			if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 				saveSetting();
-			} else if (MainActivity.conntype == 0) {
+			} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 				saveXlinkSetting();
 			}
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.ModelBean;
 import com.example.tophome_android.util.NetUtil;
@@ -282,7 +283,7 @@ public class StartActivity extends Activity {
                         // countdown.
                         if (modelList.size ( ) > 0) {
                             Intent intent = new Intent (StartActivity.this, MainActivity.class);
-                            intent.putExtra ("conntype", 1);
+                            intent.putExtra (ControlType.CONNTYPE, ControlType.NOTREMOTECONN);
                             startActivity (intent);
                             finish ( );
                         } else {

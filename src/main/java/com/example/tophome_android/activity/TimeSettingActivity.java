@@ -33,6 +33,7 @@ import android.widget.ToggleButton;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.util.BaseUtil;
@@ -262,7 +263,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 		// conntype 1 sends through WifiModule and replaces each module's callback so replies reach
 		// parsedData here. conntype 0 sends through XlinkAgent, and replies arrive via the
 		// "recv-pipe" broadcast.
-		if(MainActivity.conntype==1){
+		if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 				WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i)).SetModuleCallback(new ModuleCallback() {
 
@@ -385,9 +386,9 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 						// ("01"/"00") + hex of the repeat bits + port. The add branch sends "ff"
 						// in place of the task number and uses the port picked in the popup.
 						String content = task_num+BaseUtil.str2HexStr(BaseUtil.selectTimeToStr(starttime))+BaseUtil.str2HexStr(BaseUtil.selectTimeToStr(stoptime))+isopen+BaseUtil.b2h(mode)+task_port;
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							setTiming(mac,BaseUtil.getMac(this).replace(":",""),"13",content);
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							setXlinkTiming(mac,BaseUtil.getMac(this).replace(":",""),"13",content);
 						}
 
@@ -404,9 +405,9 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 						String mode = BaseUtil.arraytostr(repeatTime);
 						System.out.println("mode======================326>"+mode);
 						String content = "ff"+BaseUtil.str2HexStr(BaseUtil.selectTimeToStr(starttime))+BaseUtil.str2HexStr(BaseUtil.selectTimeToStr(stoptime))+isopen+BaseUtil.b2h(mode)+add_task_port;
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							setTiming(mac,BaseUtil.getMac(this).replace(":",""),"13",content);
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							setXlinkTiming(mac,BaseUtil.getMac(this).replace(":",""),"13",content);
 						}
 

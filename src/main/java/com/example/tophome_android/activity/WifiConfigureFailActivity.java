@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 
 public class WifiConfigureFailActivity extends Activity
@@ -65,7 +66,7 @@ public class WifiConfigureFailActivity extends Activity
             public void onClick(View v)
             {
             	Intent intent=new Intent(WifiConfigureFailActivity.this,MainActivity.class);
-            	intent.putExtra("conntype", 1);
+            	intent.putExtra(ControlType.CONNTYPE, ControlType.NOTREMOTECONN);
             	startActivity(intent);
                 finish();
             }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.example.tophome_android.R;
 import com.example.tophome_android.base.AppManager;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.ModelBean;
 import com.example.tophome_android.xlink.manager.DeviceManage;
@@ -279,7 +280,7 @@ public class WifiConfigureSuccessActivity extends Activity {
                     // connect.
                     StartActivity.numberlist.add(modleNumber);
                     Intent intent = new Intent(WifiConfigureSuccessActivity.this, MainActivity.class);
-                    intent.putExtra("conntype", 1);
+                    intent.putExtra(ControlType.CONNTYPE, ControlType.NOTREMOTECONN);
                     startActivity(intent);
                     break;
                 case 104:

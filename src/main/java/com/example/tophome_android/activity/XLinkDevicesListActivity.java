@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.tophome_android.R;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.xlink.adapter.DeviceAdapter;
 import com.example.tophome_android.xlink.bean.Device;
@@ -161,7 +162,7 @@ public class XLinkDevicesListActivity extends Activity implements View.OnClickLi
         // Leaving for the control screen always releases the busy flag.
         isConnectDevice = false;
         Intent intent = new Intent(XLinkDevicesListActivity.this, MainActivity.class);
-        intent.putExtra("conntype", 0);
+        intent.putExtra(ControlType.CONNTYPE, ControlType.REMOTECONN);
         intent.putExtra("device", device);
         startActivity(intent);
         // The list is finished, so going back from MainActivity does not return here.

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 import com.example.tophome_android.R;
 import com.example.tophome_android.activity.MainActivity;
 import com.example.tophome_android.activity.StartActivity;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.DeviceBean;
 import com.example.tophome_android.bean.OneOrder;
@@ -122,15 +123,15 @@ public class AllDeviceAdapter extends BaseAdapter{
 					
 					if (arg1) {
 						// Any conntype other than 0 or 1 sends nothing.
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							open(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"31","02");
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							xlinkOpen(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"31","02");
 						}
 					}else{
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							close(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"31","01");
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							xlinkClose(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"31","01");
 						}
 					}
@@ -152,15 +153,15 @@ public class AllDeviceAdapter extends BaseAdapter{
 				@Override
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 					if (arg1) {
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							open(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"06","FFE4");
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							xlinkOpen(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"06","FFE4");
 						}
 					}else{
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							close(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"06","FF00");
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							xlinkClose(item.getMac(),BaseUtil.getMac(context).replace(":", ""),"06","FF00");
 						}
 					}
@@ -208,15 +209,15 @@ public class AllDeviceAdapter extends BaseAdapter{
 					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 						
 						if(arg1){//开
-							if(MainActivity.conntype==1){
+							if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 								open(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "01E4");
-							}else if(MainActivity.conntype==0){
+							}else if(MainActivity.conntype==ControlType.REMOTECONN){
 								xlinkOpen(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "01E4");
 							}
 						}else{//关
-							if(MainActivity.conntype==1){
+							if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 								close(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0100");
-							}else if(MainActivity.conntype==0){
+							}else if(MainActivity.conntype==ControlType.REMOTECONN){
 								xlinkClose(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0100");
 							}
 						}
@@ -229,15 +230,15 @@ public class AllDeviceAdapter extends BaseAdapter{
 					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 						
 						if(arg1){//开
-							if(MainActivity.conntype==1){
+							if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 								open(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "02E4");
-							}else if(MainActivity.conntype==0){
+							}else if(MainActivity.conntype==ControlType.REMOTECONN){
 								xlinkOpen(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "02E4");
 							}
 						}else{
-							if(MainActivity.conntype==1){
+							if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 								close(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0200");
-							}else if(MainActivity.conntype==0){
+							}else if(MainActivity.conntype==ControlType.REMOTECONN){
 								xlinkClose(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0200");
 							}
 						}
@@ -254,15 +255,15 @@ public class AllDeviceAdapter extends BaseAdapter{
 					@Override
 					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 						if(arg1){//开
-							if(MainActivity.conntype==1){
+							if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 								open(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "01E4");
-							}else if(MainActivity.conntype==0){
+							}else if(MainActivity.conntype==ControlType.REMOTECONN){
 								xlinkOpen(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "01E4");
 							}
 						}else{//关
-							if(MainActivity.conntype==1){
+							if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 								close(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0100");
-							}else if(MainActivity.conntype==0){
+							}else if(MainActivity.conntype==ControlType.REMOTECONN){
 								xlinkClose(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0100");
 							}
 						}
@@ -285,16 +286,16 @@ public class AllDeviceAdapter extends BaseAdapter{
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 
 					if(arg1){//开
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							open(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "00E4");
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							xlinkOpen(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "00E4");
 						}
 					}else{//关
-						if(MainActivity.conntype==1){
+						if(MainActivity.conntype==ControlType.NOTREMOTECONN){
 							close(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0000");
 
-						}else if(MainActivity.conntype==0){
+						}else if(MainActivity.conntype==ControlType.REMOTECONN){
 							xlinkClose(item.getMac(),BaseUtil.getMac(context).replace(":", ""), "06", "0000");
 						}
 					}

@@ -26,6 +26,7 @@ import com.example.tophome_android.activity.MainActivity;
 import com.example.tophome_android.activity.StartActivity;
 import com.example.tophome_android.activity.WifiConfigureActivity;
 import com.example.tophome_android.adapter.AllDeviceAdapter;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.DeviceBean;
 import com.example.tophome_android.bean.OneOrder;
@@ -163,7 +164,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 		adapter = new AllDeviceAdapter(getActivity(), data);
 		mlistview.setAdapter(adapter);
 
-		if (MainActivity.conntype == 1) {
+		if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 				System.out.println(StartActivity.numberlist);
 				int modeNumber = StartActivity.numberlist.get(i); // 模块编号
@@ -210,7 +211,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 				}
 			});
 
-		} else if (MainActivity.conntype == 0) {
+		} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 			xlinkSendTime();
 			adapter.setDelListener(new AllDeviceAdapter.OnBtnClickListener() {
 
@@ -317,7 +318,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 
 	/** 跳转到底层配置界面 */
 	private void ToConfig() {
-		if (MainActivity.conntype == 1) {
+		if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 			// 判断是否连接，若无连接，重新搜索模块
 			if (StartActivity.numberlist.size() > 0) {
 				int i = StartActivity.numberlist.size() - 1;
@@ -784,7 +785,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		device = MainActivity.device;
-		if (MainActivity.conntype == 1) {
+		if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 				int modeNumber = StartActivity.numberlist.get(i); // 模块编号
 				WifiModuleManager.getinstance().GetWifiModule(modeNumber)
@@ -809,7 +810,7 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 
 			getAllDevice();
 
-		} else if (MainActivity.conntype == 0) {
+		} else if (MainActivity.conntype == ControlType.REMOTECONN) {
 			// xlink方式连接
 			getXlinkAllDevice();
 		}

@@ -24,6 +24,7 @@ import com.example.tophome_android.activity.AddSceneActivity;
 import com.example.tophome_android.activity.MainActivity;
 import com.example.tophome_android.activity.StartActivity;
 import com.example.tophome_android.adapter.AllSceneAdapter;
+import com.example.tophome_android.base.ControlType;
 import com.example.tophome_android.base.myApplication;
 import com.example.tophome_android.bean.OneOrder;
 import com.example.tophome_android.bean.SceneBean;
@@ -130,7 +131,7 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
 		lv_scenelist.setAdapter(adapter);
         // conntype 1 uses the Wi-Fi module path and 0 the XLink path; any other value leaves the
         // delete and tap listeners unset, so those actions do nothing.
-        if (MainActivity.conntype == 1) {
+        if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
             for (int i = 0; i < StartActivity.numberlist.size(); i++) {
                 WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
                         .SetModuleCallback(new ModuleCallback() {
@@ -173,7 +174,7 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
                                     "0b", content);
                         }
                     });
-        } else if (MainActivity.conntype == 0) {
+        } else if (MainActivity.conntype == ControlType.REMOTECONN) {
             getXlinkAllScene();
             adapter.setDelListener(new AllSceneAdapter.OnBtnClickListener() {
                 @Override
@@ -576,7 +577,7 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
 	 * Only the last module in numberlist is checked for a live connection.
 	 */
 	private void ToConfig() {
-        if (MainActivity.conntype == 1) {
+        if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
             if (StartActivity.numberlist.size() > 0) {
                 int i = StartActivity.numberlist.size() - 1;
                 int number = StartActivity.numberlist.get(i);
@@ -606,17 +607,17 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
                 startActivity(intent);
                 break;
             case R.id.btn_allopen:
-                if (MainActivity.conntype == 1) {
+                if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
                     openAll();
-                } else if (MainActivity.conntype == 0) {
+                } else if (MainActivity.conntype == ControlType.REMOTECONN) {
                     openXlinkAll();
                 }
                 break;
 
             case R.id.btn_allclose:
-                if (MainActivity.conntype == 1) {
+                if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
                     closeAll();
-                } else if (MainActivity.conntype == 0) {
+                } else if (MainActivity.conntype == ControlType.REMOTECONN) {
                     closeXlinkAll();
                 }
                 break;
@@ -712,7 +713,7 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
         device = MainActivity.device;
-        if (MainActivity.conntype == 1) {
+        if (MainActivity.conntype == ControlType.NOTREMOTECONN) {
             System.out.println(StartActivity.numberlist);
             for (int i = 0; i < StartActivity.numberlist.size(); i++) {
                 WifiModuleManager.getinstance().GetWifiModule(StartActivity.numberlist.get(i))
@@ -730,7 +731,7 @@ public class TabSceneFragment extends Fragment implements View.OnClickListener,
             }
             LogHelper.i(Tag + "TabSceneFragment,resume==============================>", "data===============>");
             getAllScene();
-        } else if (MainActivity.conntype == 0) {
+        } else if (MainActivity.conntype == ControlType.REMOTECONN) {
             getXlinkAllScene();
         }
 	}
