@@ -233,14 +233,14 @@ public class AddSceneActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			Device bci = (Device) intent.getSerializableExtra("device");
-			if (bci == null) {
+			Device dev = (Device) intent.getSerializableExtra("device");
+			if (dev == null) {
 				return;
 			}
 
 			// Only data from the device this screen controls is handled; intents without a device
 			// are ignored.
-			if (bci != null && bci.getMacAddress().equals(device.getMacAddress())) {
+			if (dev != null && dev.getMacAddress().equals(device.getMacAddress())) {
 				if (action.equals("recv-pipe")) { // 收到设备数据
 					byte[] databuff = intent.getByteArrayExtra("data");
 					String xlinkdata = BaseUtil.byte2HexStr(databuff)

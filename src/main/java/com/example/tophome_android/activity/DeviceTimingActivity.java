@@ -350,8 +350,8 @@ public class DeviceTimingActivity extends Activity implements View.OnClickListen
 	/** 删除设备定时 */
 	public void deleteTiming(String des, String devicemac, String orderInstr,String content) {
 		try {
-			OneOrder ono = new OneOrder(des, devicemac, orderInstr, content);
-			byte[] buffer = DataUtil.SendHexData(ono.getFullOrder());
+			OneOrder oneOrder = new OneOrder(des, devicemac, orderInstr, content);
+			byte[] buffer = DataUtil.SendHexData(oneOrder.getFullOrder());
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 				Log.i("test","SocketConnActivity.modleNumber=="+ StartActivity.numberlist.get(i));
 				StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(i)).SendBytes(buffer,0,buffer.length);
@@ -367,8 +367,8 @@ public class DeviceTimingActivity extends Activity implements View.OnClickListen
 	}
 	/** 删除设备定时 */
 	public void deleteXlinkTiming(String des, String devicemac, String orderInstr,String content) {
-			OneOrder ono = new OneOrder(des, devicemac, orderInstr, content);
-			byte[] buffer = DataUtil.SendHexData(ono.getFullOrder());
+			OneOrder oneOrder = new OneOrder(des, devicemac, orderInstr, content);
+			byte[] buffer = DataUtil.SendHexData(oneOrder.getFullOrder());
 			controlDevice(buffer);
 	}
 	@Override
@@ -402,8 +402,8 @@ public class DeviceTimingActivity extends Activity implements View.OnClickListen
 	}
 	public void getTimingTask(String des, String devicemac, String orderInstr,String content) {
 		try {
-			OneOrder ono = new OneOrder(des, devicemac, orderInstr, content);
-			byte[] buffer = DataUtil.SendHexData(ono.getFullOrder());
+			OneOrder oneOrder = new OneOrder(des, devicemac, orderInstr, content);
+			byte[] buffer = DataUtil.SendHexData(oneOrder.getFullOrder());
 			for (int i = 0; i < StartActivity.numberlist.size(); i++) {
 				Log.i("test","SocketConnActivity.modleNumber=="+ StartActivity.numberlist.get(i));
 				StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(i)).SendBytes(buffer,0, buffer.length);
@@ -419,8 +419,8 @@ public class DeviceTimingActivity extends Activity implements View.OnClickListen
 	}
 	/** 获取Xlink设备定时  */
 	public void getXlinkTimingTask(String des, String devicemac, String orderInstr,String content) {
-			OneOrder ono = new OneOrder(des, devicemac, orderInstr, content);
-			byte[] buffer = DataUtil.SendHexData(ono.getFullOrder());
+			OneOrder oneOrder = new OneOrder(des, devicemac, orderInstr, content);
+			byte[] buffer = DataUtil.SendHexData(oneOrder.getFullOrder());
 			controlDevice(buffer);
 	}
 	@Override

@@ -228,17 +228,17 @@ public class EditDeviceInfoActivity extends Activity implements View.OnClickList
 	public void editInfo(String des, String devicemac, String orderInstr, String content) {
 		try {
 			OneOrder order = new OneOrder(des, devicemac, orderInstr, content);
-			long asd = 00;
+			long ret = 0;
 			byte[] buffer = DataUtil.SendHexData(order.getFullOrder());
 			// The same frame goes to every module in numberlist, with one toast per module. A
 			// return of 0 counts as success and closes the screen, but the loop still continues
 			// over the remaining modules.
 			for(int i = 0;i<StartActivity.numberlist.size();i++){
 				Log.i("test", "SocketConnActivity.modleNumber=="+StartActivity.numberlist.get(i));
-				asd=StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(i)).SendBytes(buffer,
+				ret=StartActivity.wifiModuleManager.GetWifiModule(StartActivity.numberlist.get(i)).SendBytes(buffer,
 						0,
 						buffer.length);
-				if (asd == 0) {
+				if (ret == 0) {
 					Toast.makeText(this, "更改成功", Toast.LENGTH_SHORT).show();
 					onBackPressed();
 				} else

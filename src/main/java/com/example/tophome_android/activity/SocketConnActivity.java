@@ -208,21 +208,18 @@ public class SocketConnActivity extends Activity implements View.OnClickListener
     };
 
 
-    private long addmodle(String IP, int prot, int i) {
+    private long addmodle(String IP, int port, int timeout) {
         // A Java char is an unsigned 16-bit value, so ports 0..65535 pass unchanged and larger
         // values wrap modulo 65536. For example, 70000 becomes 4464.
-        long ret = StartActivity.wifiModuleManager.AddModule (IP, (char) prot, i);
-        return ret;
+        return StartActivity.wifiModuleManager.AddModule (IP, (char) port, timeout);
     }
 
-    private long connectmodle(String IP, int prot, int i) {
-        long ret = StartActivity.wifiModuleManager.ConnectModule (0, IP, (char) prot, i);
-        return ret;
+    private long connectmodle(String IP, int port, int timeout) {
+        return StartActivity.wifiModuleManager.ConnectModule (0, IP, (char) port, timeout);
     }
 
     private long deletemodle(int number) {
-        long ret = StartActivity.wifiModuleManager.DeleteModule (number);
-        return ret;
+        return StartActivity.wifiModuleManager.DeleteModule (number);
     }
 
     Handler handler = new Handler ( ) {

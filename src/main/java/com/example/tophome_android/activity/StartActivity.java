@@ -363,11 +363,10 @@ public class StartActivity extends Activity {
         }
     }
 
-    private long addmodle(String IP, int prot, int i) {
+    private long addmodle(String IP, int port, int timeout) {
         // The port goes through the same char conversion as in SocketConnActivity, so values above
         // 65535 wrap.
-        long ret = wifiModuleManager.AddModule (IP, (char) prot, i);
-        return ret;
+        return wifiModuleManager.AddModule (IP, (char) port, timeout);
     }
 
 }

@@ -62,10 +62,10 @@ public class myApplication extends Application implements XlinkNetListener {
 	}
 
 	@Override
-	public void onStart(int i) {
+	public void onStart(int code) {
 		// Broadcast for every result code. Only 0 counts as success here.
-		sendBroad("onStart", i);
-		if (i == 0) {
+		sendBroad("onStart", code);
+		if (code == 0) {
 			XLinkUtils.shortTips("启动成功");
 		}
 	}
@@ -74,10 +74,10 @@ public class myApplication extends Application implements XlinkNetListener {
 	private String auth;
 
 	@Override
-	public void onLogin(int i) {
+	public void onLogin(int code) {
 
-		sendBroad("onLogin", i);
-		if (i == 0) {
+		sendBroad("onLogin", code);
+		if (code == 0) {
 			XLinkUtils.shortTips("登录成功！");
 			// appid must be set through setAppid before login succeeds, or the int default 0 is
 			// added.
@@ -110,14 +110,14 @@ public class myApplication extends Application implements XlinkNetListener {
 	}
 
 	@Override
-	public void onLocalDisconnect(int i) {
+	public void onLocalDisconnect(int code) {
 		XlinkAgent.getInstance().isConnectedOuterNet();
 		XLinkUtils.shortTips("本地网络断开");
-		sendBroad("localdisconnect", i);
+		sendBroad("localdisconnect", code);
 	}
 
 	@Override
-	public void onDisconnect(int i) {
+	public void onDisconnect(int code) {
 
 		// The re-login dialog appears only when no local link remains. With a local connection,
 		// only the toast is shown.
@@ -126,7 +126,7 @@ public class myApplication extends Application implements XlinkNetListener {
 
 		}
 		XLinkUtils.shortTips("云连接断开");
-		sendBroad("clouddisconnect", i);
+		sendBroad("clouddisconnect", code);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class myApplication extends Application implements XlinkNetListener {
 	}
 
 	@Override
-	public void onDeviceStateChanged(XDevice xDevice, int i) {
+	public void onDeviceStateChanged(XDevice xDevice, int state) {
 		Device device = DeviceManage.getInstance().getDevice(xDevice.getMacAddress());
 		if (device != null) {
 			// Refresh the stored Device's SDK handle before broadcasting. The "offline" action is
@@ -211,8 +211,8 @@ public class myApplication extends Application implements XlinkNetListener {
 	}
 
 	@Override
-	public void onDataPointUpdate(XDevice xDevice, int i, Object o, int i1, int i2) {
-		Log.e(TAG, "收到数据端点：" + xDevice.getMacAddress() + "\n" + i + ":" + o + " channel:" + i1);
+	public void onDataPointUpdate(XDevice xDevice, int key, Object value, int channel, int code) {
+		Log.e(TAG, "收到数据端点：" + xDevice.getMacAddress() + "\n" + key + ":" + value + " channel:" + channel);
 
 	}
 

@@ -338,10 +338,8 @@ public class TabDeviceFragment extends Fragment implements View.OnClickListener,
 
 	/** 主机连接 */
 	private long connectmodle(String ip, int port, int timeout) {
-		int id = 0;
-		long timerId = StartActivity.wifiModuleManager.ConnectModule(id, ip,
+		return StartActivity.wifiModuleManager.ConnectModule(0, ip,
 				(char) port, timeout);
-		return timerId;
 	}
 
 	/**

@@ -94,15 +94,15 @@ public class TabMoreFragment extends Fragment implements OnClickListener {
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.rl01:
-			sA(MoreQuestionActivity.class);
+			openActivity(MoreQuestionActivity.class);
 			break;
 
 		case R.id.rl02:
-			sA(MoreHelpActivity.class);
+			openActivity(MoreHelpActivity.class);
 			break;
 
 		case R.id.rl03:
-			sA(MoreConnectActivity.class);
+			openActivity(MoreConnectActivity.class);
 			break;
 
 		case R.id.rl04:
@@ -127,7 +127,7 @@ public class TabMoreFragment extends Fragment implements OnClickListener {
 			break;
 
 		case R.id.rl06:
-			sA(MoreSettingActivity.class);
+			openActivity(MoreSettingActivity.class);
 			break;
 		}
 
@@ -137,7 +137,7 @@ public class TabMoreFragment extends Fragment implements OnClickListener {
 	 * Starts the given activity with no extras. The fragment must be attached for getActivity() to
 	 * return a context.
 	 */
-	public void sA(Class<?> pClass) {
+	public void openActivity(Class<?> pClass) {
 		startActivity(new Intent(getActivity(), pClass));
 	}
 }
