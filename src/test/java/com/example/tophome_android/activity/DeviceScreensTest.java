@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 learning, J18-J21 device detail, J22-J25 timers, J26 countdown, J27 rename and icon. */
+/** Learning, device detail, timers, countdown, rename and icon. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
 	private static final String LAMP = "5CCF7F0A0B02";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J1 start-up, J2 tabs, J11-J15 the device tab, J17 the host-disconnect watch, in local mode. */
+/** Start-up, tabs, the device tab, the host-disconnect watch, in local mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
 

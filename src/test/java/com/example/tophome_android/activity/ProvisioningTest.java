@@ -37,7 +37,7 @@ import java.util.List;
 
 import io.xlink.wifi.sdk.XlinkAgent;
 
-/** J3-J5 giving the hub a Wi-Fi network, J6-J7 the AP-mode connection, J8 remote control. */
+/** Giving the hub a Wi-Fi network, the AP-mode connection, remote control. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
 

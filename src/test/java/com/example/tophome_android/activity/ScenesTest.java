@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
 
-/** J28-J29 scene panels, J30-J33 the scene tab, J34-J35 creating and editing scenes. */
+/** Scene panels, the scene tab, creating and editing scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
 	private static final String LAMP = "5CCF7F0A0B02";

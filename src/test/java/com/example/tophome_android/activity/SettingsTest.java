@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.time.Duration;
 
-/** J36 the More menu, J37 router Wi-Fi, J38 AP mode, J39 versions and firmware, J40 reset, J41 password. */
+/** The More menu, router Wi-Fi, AP mode, versions and firmware, reset, password. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -43,7 +43,7 @@ import java.util.List;
 
 import io.xlink.wifi.sdk.XlinkAgent;
 
-/** J9 sign-in, J10 choosing and connecting a device, and the pipe both ways. */
+/** Sign-in, choosing and connecting a device, and the pipe both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
