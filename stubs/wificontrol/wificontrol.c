@@ -449,7 +449,7 @@ JNIEXPORT jobject JNICALL Java_com_velrivik_wificontrol_WifiModuleManager_GetWif
 }
 
 /* Writes the whole array on the module's link: 0, or -1 when the link is down. */
-JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModule_SendBytes(JNIEnv *env, jobject self, jbyteArray data, jint a, jint b) {
+JNIEXPORT jlong JNICALL Java_com_velrivik_wificontrol_WifiModule_SendBytes(JNIEnv *env, jobject self, jbyteArray data, jint offset, jint length) {
     pthread_mutex_lock(&lock);
     int n = module_number(env, self);
     int fd = n >= 0 ? modules[n].fd : -1;

@@ -39,7 +39,7 @@ public class WifiModule
     public native long DoRecoverToDefaultSet(int rsv);
     public native long DoGetAllInfo(int rsv);
     public native long Send(String data);
-    public native long SendBytes(byte[] data, int len, int setMode);
+    public native long SendBytes(byte[] data, int offset, int length);
     public native int GetNumber();
     /**
      * This replaces any earlier callback, and passing null stores null; each module holds only one

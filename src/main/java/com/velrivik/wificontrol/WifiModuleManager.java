@@ -17,9 +17,9 @@ public class WifiModuleManager
     public native long Init();
     public native long Free();
     public native long SearchModule(int rsv);
-    public native long ConnectModule(int moduleMark,String ip, char protocol,int port);
+    public native long ConnectModule(int moduleMark,String ip, char port,int timeout);
     public native long DisconnectModule(int moduleMark);
-    public native long AddModule(String ip, char protocol,int port);
+    public native long AddModule(String ip, char port,int timeout);
     public native long DeleteModule(int moduleMark);
     public native WifiModule GetWifiModule(int moduleMark);
     /**
