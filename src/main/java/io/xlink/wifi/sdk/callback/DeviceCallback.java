@@ -6,10 +6,10 @@ import io.xlink.wifi.sdk.request.Response;
 public abstract class DeviceCallback extends ResponseCallback {
 
     @Override
-    public final void onResponse(Response callback) {
+    public final void onResponse(Response response) {
         // This unpacks the response into device and code. The method is final, so subclasses only
         // implement onResult.
-        this.onResult(callback.device, callback.code);
+        this.onResult(response.device, response.code);
         
     }
 

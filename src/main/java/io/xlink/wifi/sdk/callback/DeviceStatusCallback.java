@@ -7,11 +7,11 @@ import io.xlink.wifi.sdk.request.Response;
 public abstract class DeviceStatusCallback extends ResponseCallback {
 
     @Override
-    public final void onResponse(Response callback) {
+    public final void onResponse(Response response) {
         // The registry is updated before onResult runs, so the callback already finds the new
         // device under its MAC.
-        DeviceRegistry.getInstance().updateDevice(callback.device);
-        onResult(callback.device, callback.code);
+        DeviceRegistry.getInstance().updateDevice(response.device);
+        onResult(response.device, response.code);
     }
 
     public abstract void onResult(XDevice device, int event);

@@ -89,8 +89,8 @@ public final class ListenerDispatcher {
      * 
      * @param device 数据更新的设备
      */
-    public static void notifyDataPointUpdate(final XDevice device, final int mac_address, final Object id,
-            final int value, final int code) {
+    public static void notifyDataPointUpdate(final XDevice device, final int key, final Object value,
+            final int channel, final int code) {
         Executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -102,8 +102,8 @@ public final class ListenerDispatcher {
                     clonedListeners.add(item.getValue());
                 }
                 // 遍历所有监听器，通知数据更新事件
-                for (XlinkNetListener dataResult : clonedListeners) {
-                    dataResult.onDataPointUpdate(device, mac_address, id, value, code);
+                for (XlinkNetListener listener : clonedListeners) {
+                    listener.onDataPointUpdate(device, key, value, channel, code);
                 }
             }
         });
@@ -126,11 +126,11 @@ public final class ListenerDispatcher {
                     clonedListeners.add(item.getValue());
                 }
                 // 遍历所有监听器，通知管道数据
-                for (XlinkNetListener dataResult : clonedListeners) {
+                for (XlinkNetListener listener : clonedListeners) {
                 	if(async){
-                		dataResult.onRecvPipeData(device, data);
+                		listener.onRecvPipeData(device, data);
                 	}else{
-                		dataResult.onRecvPipeSyncData(device, data);
+                		listener.onRecvPipeSyncData(device, data);
                 	}
                 }
             }
@@ -153,8 +153,8 @@ public final class ListenerDispatcher {
                     clonedListeners.add(item.getValue());
                 }
                 // 遍历所有监听器，通知状态变化事件
-                for (XlinkNetListener dataResult : clonedListeners) {
-                    dataResult.onDeviceStateChanged(device,event);
+                for (XlinkNetListener listener : clonedListeners) {
+                    listener.onDeviceStateChanged(device,event);
                 }
             }
         });
@@ -184,29 +184,29 @@ public final class ListenerDispatcher {
                 }
 
                 // 根据事件类型通知相应的监听器方法
-                for (XlinkNetListener dataResult : clonedListeners) {
+                for (XlinkNetListener listener : clonedListeners) {
                     // Only events 1, 3, 4, 5 and 6 reach a listener. Events 4 and 5 both call
                     // onLogin, but 4 always reports 0 whatever code is.
                     switch (event) {
                         case 1:
                             // 网络启动事件
-                            dataResult.onStart(code);
+                            listener.onStart(code);
                             break;
                         case 3:
                             // 本地连接断开事件
-                            dataResult.onLocalDisconnect(code);
+                            listener.onLocalDisconnect(code);
                             break;
                         case 6:
                             // 连接断开事件
-                            dataResult.onDisconnect(code);
+                            listener.onDisconnect(code);
                             break;
                         case 4:
                             // 登录事件，结果码固定为0
-                            dataResult.onLogin(0);
+                            listener.onLogin(0);
                             break;
                         case 5:
                             // 登录事件，传递结果码
-                            dataResult.onLogin(code);
+                            listener.onLogin(code);
                             break;
                         default:
                             // 忽略其他事件类型
