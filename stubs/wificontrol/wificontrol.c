@@ -66,13 +66,14 @@ static jobject exception_check(JNIEnv *env, jobject value) {
     return value;
 }
 
-/* Posts mh with these leading arguments bound, as a Runnable, to the main looper. */
-static void post_bound(JNIEnv *env, jobject mh, int n, jobject arg0, jobject arg1) {
+/* Posts mh with its n (1 to 3) leading arguments bound, as a Runnable, to the main looper. */
+static void post_bound(JNIEnv *env, jobject mh, int n, jobject arg0, jobject arg1, jobject arg2) {
     jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
     jclass proxies = (*env)->FindClass(env, "java/lang/invoke/MethodHandleProxies");
     jobjectArray values = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/Object"), NULL);
     (*env)->SetObjectArrayElement(env, values, 0, arg0);
     if (n > 1) (*env)->SetObjectArrayElement(env, values, 1, arg1);
+    if (n > 2) (*env)->SetObjectArrayElement(env, values, 2, arg2);
     jobject bound = exception_check(env, (*env)->CallStaticObjectMethod(env, mhs,
         (*env)->GetStaticMethodID(env, mhs, "insertArguments", "(Ljava/lang/invoke/MethodHandle;I[Ljava/lang/Object;)Ljava/lang/invoke/MethodHandle;"),
         mh, 0, values));
@@ -88,25 +89,15 @@ static void post_bound(JNIEnv *env, jobject mh, int n, jobject arg0, jobject arg
     exception_check(env, NULL);
 }
 
-/* Posts cb.method(a, b) to the main looper. */
-static void post_call3(JNIEnv *env, jobject mh, jobject cb, jobject a, jobject b) {
-    jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
-    jobjectArray values = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "java/lang/Object"), cb);
-    jobject bound = exception_check(env, (*env)->CallStaticObjectMethod(env, mhs,
-        (*env)->GetStaticMethodID(env, mhs, "insertArguments", "(Ljava/lang/invoke/MethodHandle;I[Ljava/lang/Object;)Ljava/lang/invoke/MethodHandle;"),
-        mh, 0, values));
-    if (bound) post_bound(env, bound, 2, a, b);
-}
-
-/* iface.name as a MethodHandle (iface, param0, param1) -> void. */
+/* iface.name as a MethodHandle (iface[, param0[, param1]]) -> void. */
 static jobject find_virtual(JNIEnv *env, jclass iface, const char *name, jclass param0, jclass param1) {
     jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
     jclass mt_cls = (*env)->FindClass(env, "java/lang/invoke/MethodType");
     jclass lookup_cls = (*env)->FindClass(env, "java/lang/invoke/MethodHandles$Lookup");
     jclass void_cls = (*env)->FindClass(env, "java/lang/Void");
     jobject void_type = (*env)->GetStaticObjectField(env, void_cls, (*env)->GetStaticFieldID(env, void_cls, "TYPE", "Ljava/lang/Class;"));
-    jobjectArray params = (*env)->NewObjectArray(env, param1 ? 2 : 1, (*env)->FindClass(env, "java/lang/Class"), NULL);
-    (*env)->SetObjectArrayElement(env, params, 0, param0);
+    jobjectArray params = (*env)->NewObjectArray(env, param1 ? 2 : param0 ? 1 : 0, (*env)->FindClass(env, "java/lang/Class"), NULL);
+    if (param0) (*env)->SetObjectArrayElement(env, params, 0, param0);
     if (param1) (*env)->SetObjectArrayElement(env, params, 1, param1);
     jobject mt = (*env)->CallStaticObjectMethod(env, mt_cls,
         (*env)->GetStaticMethodID(env, mt_cls, "methodType", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/invoke/MethodType;"), void_type, params);
@@ -123,21 +114,10 @@ static jobject find_virtual(JNIEnv *env, jclass iface, const char *name, jclass 
 static void wait_for_main(JNIEnv *env) {
     jclass latch_cls = (*env)->FindClass(env, "java/util/concurrent/CountDownLatch");
     jclass units = (*env)->FindClass(env, "java/util/concurrent/TimeUnit");
-    jclass mhs = (*env)->FindClass(env, "java/lang/invoke/MethodHandles");
-    jclass mt_cls = (*env)->FindClass(env, "java/lang/invoke/MethodType");
-    jclass lookup_cls = (*env)->FindClass(env, "java/lang/invoke/MethodHandles$Lookup");
-    jclass void_cls = (*env)->FindClass(env, "java/lang/Void");
     jobject latch = (*env)->NewObject(env, latch_cls, (*env)->GetMethodID(env, latch_cls, "<init>", "(I)V"), 1);
-    jobject void_type = (*env)->GetStaticObjectField(env, void_cls, (*env)->GetStaticFieldID(env, void_cls, "TYPE", "Ljava/lang/Class;"));
-    jobject mt = (*env)->CallStaticObjectMethod(env, mt_cls,
-        (*env)->GetStaticMethodID(env, mt_cls, "methodType", "(Ljava/lang/Class;)Ljava/lang/invoke/MethodType;"), void_type);
-    jobject lookup = (*env)->CallStaticObjectMethod(env, mhs,
-        (*env)->GetStaticMethodID(env, mhs, "publicLookup", "()Ljava/lang/invoke/MethodHandles$Lookup;"));
-    jobject count_down = exception_check(env, (*env)->CallObjectMethod(env, lookup,
-        (*env)->GetMethodID(env, lookup_cls, "findVirtual", "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/MethodHandle;"),
-        latch_cls, (*env)->NewStringUTF(env, "countDown"), mt));
+    jobject count_down = find_virtual(env, latch_cls, "countDown", NULL, NULL);
     if (count_down == NULL) return;
-    post_bound(env, count_down, 1, latch, NULL);
+    post_bound(env, count_down, 1, latch, NULL, NULL);
     jobject seconds = (*env)->GetStaticObjectField(env, units, (*env)->GetStaticFieldID(env, units, "SECONDS", "Ljava/util/concurrent/TimeUnit;"));
     (*env)->CallBooleanMethod(env, latch, (*env)->GetMethodID(env, latch_cls, "await", "(JLjava/util/concurrent/TimeUnit;)Z"), (jlong)5, seconds);
     exception_check(env, NULL);
@@ -158,7 +138,7 @@ static void notify_result(JNIEnv *env, int act, int result, const char *info, in
     if (info) (*env)->SetObjectField(env, data, (*env)->GetFieldID(env, cls_data, "resultInfo", "Ljava/lang/String;"), (*env)->NewStringUTF(env, info));
     if (java) (*env)->SetObjectField(env, data, (*env)->GetFieldID(env, cls_data, "wifiModule", "Lcom/velrivik/wificontrol/WifiModule;"), java);
     jobject mh = find_virtual(env, cls_result_cb, "ActResultNotify", cls_data, NULL);
-    if (mh) post_bound(env, mh, 2, cb, data);
+    if (mh) post_bound(env, mh, 2, cb, data, NULL);
     (*env)->PopLocalFrame(env, NULL);
 }
 
@@ -204,7 +184,7 @@ static void *reader(void *p) {
         if (cb != NULL && mh != NULL) {
             jbyteArray bytes = (*env)->NewByteArray(env, 4 + len + 1);
             (*env)->SetByteArrayRegion(env, bytes, 0, 4 + len + 1, (jbyte *)frame);
-            post_call3(env, mh, cb, java, bytes);
+            post_bound(env, mh, 3, cb, java, bytes);
         }
         (*env)->PopLocalFrame(env, NULL);
         (*env)->DeleteLocalRef(env, java);
