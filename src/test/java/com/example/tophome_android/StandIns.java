@@ -23,8 +23,11 @@ import io.xlink.wifi.sdk.registry.DeviceRegistry;
 
 /** Starts the hub and cloud stand-ins on loopback and points the app at them. */
 public final class StandIns {
-	/** the module search address the surefire run gives the native stand-in (WIFICONTROL_SEARCH) */
-	public static final int SEARCH_PORT = 47899;
+	/**
+	 * the module search address the surefire run gives the native stand-in (WIFICONTROL_SEARCH),
+	 * below Linux's ephemeral range so that no socket bound to port 0 can hold it between tests
+	 */
+	public static final int SEARCH_PORT = 28899;
 	public static Hub hub;
 	public static Cloud cloud;
 
