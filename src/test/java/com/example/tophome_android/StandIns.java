@@ -53,7 +53,16 @@ public final class StandIns {
 		MainActivity.conntype = 1;
 	}
 
+	/**
+	 * Lets replies still on their way reach the screen first, so that a refresh a test ends on
+	 * is answered and leaves no 30 s timer to search in a later test.
+	 */
 	public static void stop() {
+		long settled = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < settled) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(10);
+		}
 		XlinkAgent.getInstance().stop();
 		StartActivity.wifiModuleManager.Free();
 		StartActivity.numberlist.clear();
@@ -96,11 +105,15 @@ public final class StandIns {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out waiting");
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			sleep(20);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 }
